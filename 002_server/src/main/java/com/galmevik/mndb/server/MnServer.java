@@ -646,7 +646,7 @@ public class MnServer extends Thread
 
                 File ud = new File(user_dir);
                 if (!ud.exists()) {
-                    if (ud.mkdir()) {
+                    if (ud.mkdirs()) {
                         MnServer.logger.debug("User directory created Successfully");
                     }
                 }
