@@ -289,10 +289,11 @@ public class XchgWriter
 		// If the method has an MnProdID field whose value, braces stripped ("{X}" becomes "X"), is
 		// in the invalid list, then no field of this spectrum is written.
 		FieldDef fdProductId = md.findField("MnProdID");
-		if (fdProductId != null) {
+		DbData productData = (fdProductId == null) ? null : fdProductId.getDbData(cid, spec_nr);
+		// A spectrum stored without a product id has no value here and is written.
+		if (productData != null && productData.getData() != null) {
 			// This is a method with a product ID field.
-			String productId = fdProductId.getDbData(cid, spec_nr)
-					.getData().toString().replace("{", "").replace("}", "");
+			String productId = productData.getData().toString().replace("{", "").replace("}", "");
 			if (License.getInvalidProductIds().contains(productId)) {
 				isLicensed = false;
 			}

@@ -842,8 +842,8 @@ public class LibReader {
         while ( res.next() )
         {
             final String productId = res.getString( colProductUid );
-            // Rows with an empty product id are skipped.
-            if ( productId.isEmpty() )
+            // Rows with an empty or missing product id are skipped.
+            if ( productId == null || productId.isEmpty() )
                 continue;
 
             MnProductVersion product = new MnProductVersion( MnServer.mn_product );

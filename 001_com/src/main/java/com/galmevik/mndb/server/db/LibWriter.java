@@ -155,14 +155,15 @@ public class LibWriter {
    }
 
    /**
-    * Without overwrite a new cid is always reserved, and an overwrite of cid 0 is treated the same
-    * way. Otherwise the given cid is reused and its cid_table row created if missing. Specs are
-    * read under the incoming cid but stored under db_cid.
+    * Without overwrite a new cid is always reserved, and an overwrite of cid 0 or of a negative
+    * cid (a new compound) is treated the same way. Otherwise the given cid is reused and its
+    * cid_table row created if missing. Specs are read under the incoming cid but stored under
+    * db_cid.
     */
    private int writeData(int cid, boolean overwrite) throws SQLException {
       logger.debug("enter writeData: cid=" + cid + " overwrite=" + overwrite);
       int db_cid = overwrite ? cid : 0;
-      if (db_cid == 0) { //should be a new compound
+      if (db_cid <= 0) { //should be a new compound
          db_cid = reserveNewCid();
       } else {
          ensureCidEntry(db_cid);
