@@ -75,8 +75,11 @@ final class ServerProcess implements AutoCloseable {
 
 	private static String classPath() {
 		List<String> cp = new ArrayList<>();
+		// the program's own classes and libraries, without the tests of src/test
 		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			cp.add(Paths.get(e).toAbsolutePath().toString());
+			if (!e.endsWith("test-classes")) {
+				cp.add(Paths.get(e).toAbsolutePath().toString());
+			}
 		}
 		return String.join(File.pathSeparator, cp);
 	}

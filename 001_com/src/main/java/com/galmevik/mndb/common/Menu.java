@@ -16,6 +16,11 @@ public class Menu implements Runnable
 	private Map<String,MenuEntry> entries = new LinkedHashMap<String,MenuEntry>();
 	private List<String> separators = new ArrayList<String>();
 	private boolean nextEntryIsSeparated = false;
+	/**
+	 * The one reader of standard input for all prompts, so lines that a pipe delivered at once are
+	 * not lost between them.
+	 */
+	public static final Scanner input = new Scanner(System.in);
 
 
 
@@ -78,9 +83,7 @@ public class Menu implements Runnable
 	private String readChoice()
 	{
 		System.out.print("Enter a command: ");
-		// TODO: REDO THIS WITHOUT SCANNER
-		Scanner sc = new Scanner(System.in);
-		String str = sc.nextLine();
+		String str = input.nextLine();
 		return str;
 	}
 

@@ -25,7 +25,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -412,8 +411,9 @@ public class MnServerCLI
             if (libName == null || libName.trim().isEmpty())
             {
                 // With no library name given, the file name up to its first dot is used, e.g.
-                // "spectra.xchg" gives "spectra".
-                libName = filename.substring(0, filename.indexOf("."));
+                // "data/spectra.xchg" gives "spectra".
+                String fileName = new File(filename).getName();
+                libName = fileName.substring(0, fileName.indexOf("."));
             }
 
             ld.setLibName(libName);
@@ -571,8 +571,7 @@ public class MnServerCLI
         output += ": ";
         System.out.print(output);
         System.out.flush();
-        Scanner sc = new Scanner(System.in);
-        String input = sc.nextLine().trim();
+        String input = Menu.input.nextLine().trim();
         // Blank input returns the default, which is null when none was given.
         if (input == null || input.isEmpty()) input = default_value;
         return input;

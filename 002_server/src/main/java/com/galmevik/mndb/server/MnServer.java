@@ -73,7 +73,7 @@ public class MnServer extends Thread
     private final static Logger logger = LogManager.getLogger(MnServer.class.getSimpleName());
     private static long last_log_sync_time = System.currentTimeMillis();
     private static int last_id = 0;//a static variable in order to have unique client ID for each connection
-    public static Map<String, Integer> lastCid;
+    public static Map<String, Integer> lastCid = new HashMap<>();
 
     private int main_id = 0;//in SEARCH mode: main_id <- to MAIN mode ID
     private final int id;//a unique ID for every connection
