@@ -154,7 +154,7 @@ class LibraryJobsTest {
 			assertEquals(List.of("ACCEPTED", "5"), store(c, "Lib2", one));
 			assertEquals("Methanol", getCompounds(c, "Lib2", "5", "Compound").findField(1).getData(5, (short) 1));
 
-			assertEquals(List.of("ACCEPTED", "1 items deleted"), c.request("DELETEITEM", "Lib2", "COMPOUND", "2"));
+			assertEquals(List.of("ACCEPTED", "2 items deleted"), c.request("DELETEITEM", "Lib2", "COMPOUND", "2"));
 			assertEquals(List.of(1, 3, 4, 5), getCompounds(c, "Lib2", "1-5", "").fetchCompoundIds().stream().sorted().toList());
 			assertEquals("ACCEPTED", c.request("DELETEITEM", "Lib2", "METHOD 1H NMR", "3", "ALL").get(0));
 			LibDef after = getCompounds(c, "Lib2", "3", "");

@@ -36,7 +36,7 @@ class MnServerCLITest {
 		List<Object> records = new ArrayList<>();
 		List<String> lines = Files.readAllLines(file);
 		for (String line : lines.subList(lines.indexOf("#C 1"), lines.size())) {
-			records.add(line.startsWith("{") ? new ObjectMapper().readTree(line) : line);
+			records.add(line.startsWith("{\"") ? new ObjectMapper().readTree(line) : line);
 		}
 		return records;
 	}

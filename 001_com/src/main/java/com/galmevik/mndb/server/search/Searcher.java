@@ -72,9 +72,9 @@ public abstract class Searcher {
         if (!aColumnAlias.isEmpty()) {
           column = aColumnAlias + "." + column;
         }
-        // E.g. alias "s" and column "prod" give s.prod NOT IN ('{a}','{b}'); callers add their own
-        // AND.
-        sqlClause = column + " NOT IN (" + productIds + ")";
+        // E.g. alias "s" and column "prod" give (s.prod IS NULL OR s.prod NOT IN ('{a}','{b}')), so
+        // spectra stored without a product id stay in; callers add their own AND.
+        sqlClause = "(" + column + " IS NULL OR " + column + " NOT IN (" + productIds + "))";
       }
     }
     return sqlClause;

@@ -423,8 +423,10 @@ public class SpectrumSearcher extends Searcher {
 
 		for (int x = 1; x < fV1.length; x++) {
 			for (int y = 1; y < fV1[x].length; y++) {
-				fV1[x][y] = fV1[x - 1][y] + fV1[x][y - 1] + v1[x - 1][y - 1];
-				fV2[x][y] = fV2[x - 1][y] + fV2[x][y - 1] + v2[x - 1][y - 1];
+				// The area left of and below this cell is counted in both neighbours, so it is
+				// taken off once.
+				fV1[x][y] = fV1[x - 1][y] + fV1[x][y - 1] - fV1[x - 1][y - 1] + v1[x - 1][y - 1];
+				fV2[x][y] = fV2[x - 1][y] + fV2[x][y - 1] - fV2[x - 1][y - 1] + v2[x - 1][y - 1];
 			}
 		}
 		for (int x = 0; x < fV1.length; x++) {
