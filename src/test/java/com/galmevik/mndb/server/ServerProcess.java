@@ -41,7 +41,12 @@ final class ServerProcess implements AutoCloseable {
 
 	/** Runs MnServer with arguments (the CLI) to its end, with the given standard input. */
 	String run(String input, String... args) throws Exception {
-		Process p = builder(args).start();
+		return runMain(input, "com.galmevik.mndb.server.MnServer", args);
+	}
+
+	/** Runs a main class (of the program or of the tests) to its end, with the given standard input. */
+	String runMain(String input, String main, String... args) throws Exception {
+		Process p = builder(main, args).start();
 		p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -51,7 +56,7 @@ final class ServerProcess implements AutoCloseable {
 
 	/** Starts the server and waits until it listens. */
 	ServerProcess start() throws Exception {
-		process = builder().redirectOutput(dir.resolve("server.log").toFile()).start();
+		process = builder("com.galmevik.mndb.server.MnServer").redirectOutput(dir.resolve("server.log").toFile()).start();
 		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return this;
@@ -65,19 +70,19 @@ final class ServerProcess implements AutoCloseable {
 		throw new IllegalStateException("server did not start");
 	}
 
-	private ProcessBuilder builder(String... args) {
+	private ProcessBuilder builder(String main, String... args) {
 		List<String> cmd = new ArrayList<>(Arrays.asList(
 				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", classPath(), "com.galmevik.mndb.server.MnServer"));
+				"-cp", classPath(main.startsWith("com.galmevik.mndb.server.MnServer")), main));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
 	}
 
-	private static String classPath() {
+	/** @param program the program's own classes and libraries only, without the tests of src/test */
+	private static String classPath(boolean program) {
 		List<String> cp = new ArrayList<>();
-		// the program's own classes and libraries, without the tests of src/test
 		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if (!e.endsWith("test-classes")) {
+			if (!program || !e.endsWith("test-classes")) {
 				cp.add(Paths.get(e).toAbsolutePath().toString());
 			}
 		}

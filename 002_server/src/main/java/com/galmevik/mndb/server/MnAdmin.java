@@ -227,7 +227,7 @@ public class MnAdmin implements ActionListener
 
 		// database
 		DbDriverType drvType;
-		if ( "".isEmpty() )
+		if ( mn_config.db_qualifier.isEmpty() )
 			drvType = DbDriverType.drvSqliteStandard;
 		else
 			drvType = DbDriverType.drvSqliteEncrypted;
