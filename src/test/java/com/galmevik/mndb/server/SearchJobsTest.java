@@ -201,6 +201,16 @@ class SearchJobsTest {
 				pointsQuery("STANSIM", grid(new double[][] {{5.0, 2.0}, {1.5, 6.0}}))));
 	}
 
+	@Test
+	void spectrumStanSimBounded() throws Exception {
+		// all intensity in the first point: benzene and phenol score about -45 and -37, which is no hit
+		ObjectNode spike = (ObjectNode) new ObjectMapper().readTree(field(2, 8, 1));
+		double[] points = new double[64];
+		points[0] = 1;
+		spike.set("points", new ObjectMapper().valueToTree(points));
+		assertEquals(List.of(), hits("SPECTRUM", "Spectrum", "100 1", pointsQuery("STANSIM", spike.toString())));
+	}
+
 	/** The peak searches, with the legacy text query and with the JSON query. */
 	static void peakSearches(ServerProcess.Client c) throws Exception {
 		assertEquals(List.of("4:1000"), hits(c, "PEAKLIST1A", "Peaks", "100 500", "2", "1 Px: 2.30 2.40", "2 Px: 7.10 7.20"));
@@ -222,6 +232,25 @@ class SearchJobsTest {
 		peakSearches(c);
 		List<String> stansim = hits("PEAKLIST1A", "Peaks", "100 0", "2 MODE: STANSIM nuc: 1H", "1 Px: 2.35 2.35 Wx: 0.01 0.01 I: 100 100", "2 Px: 7.17 7.17 Wx: 0.01 0.01 I: 50 50");
 		assertEquals(List.of("4:1000", "1:293", "3:16", "2:5"), stansim);
+	}
+
+	@Test
+	void peakMultiplicity() throws Exception {
+		// phenol's peaks are d, t and s: a query peak without a multiplicity accepts any, one with it needs the same
+		String[] query = {"3", "1 Px: 6.90 6.95", "2 Px: 7.20 7.30", "3 Px: 8.00 8.10"};
+		assertEquals(List.of("3:666"), hits("PEAKLIST1A", "Peaks", "100 300", query));
+		query[1] += " C: s";
+		assertEquals(List.of("3:333"), hits("PEAKLIST1A", "Peaks", "100 300", query));
+	}
+
+	@Test
+	void restrictionToHitlist() throws Exception {
+		hits("TEXT", "Name", "100", "Phenol");
+		int restriction = hitlist;
+		List<String> lines = new ArrayList<>(List.of("" + (++hitlist), "1", "test", "", "Name", "100", "TEXT HITLIST " + restriction, "test search", "Phenol"));
+		assertEquals("ACCEPTED", c.request("SEARCH", lines.toArray(new String[0])).get(0));
+		List<String> file = c.request("GETHITLIST", "" + hitlist);
+		assertTrue(file.stream().anyMatch(l -> l.matches("TEXT HITLISTusers/Test/temp\\d+/Hitlist\\." + restriction)), file.toString());
 	}
 
 	static final String[] TOLUENE_MS = {"Toluene", "3", "91 999", "92 700", "65 100"};

@@ -1528,7 +1528,7 @@ public class MnServer extends Thread
 
         if (sp.category.equals("HITLIST")) {
             int hid = Integer.parseInt(tok.nextToken());
-            sp.restriction_list = user_temp_dir + "Hitlist." + hid;
+            sp.restriction_list = user_temp_dir + "/Hitlist." + hid;
         }
 
         // description line, followed by the query lines

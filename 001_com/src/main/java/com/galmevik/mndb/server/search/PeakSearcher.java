@@ -650,9 +650,9 @@ public class PeakSearcher extends Searcher {
 
         String qm = qp.getMultiplicity();
         String sm = sp.getMultiplicity();
-        // A null query multiplicity accepts any; otherwise it must equal the library multiplicity
-        // exactly.
-        if(qm==null)
+        // An unspecified (UNKNOWN) query multiplicity accepts any; otherwise it must equal the
+        // library multiplicity exactly.
+        if(qm.equals(Peak1a.PeakMultiplicity.UNKNOWN.toString()))
             return(true);
         if(qm.equals(sm))
             return(true);

@@ -372,9 +372,9 @@ public class SpectrumSearcher extends Searcher {
 			Iab += (fV1[x] - fV2[x]) * (fV1[x] - fV2[x]);
 		}
 		// Worked example: v1=[1,0,0] and v2=[0,0,1] give cumulative shares [0,1,1,1] and
-		// [0,0,0,1], so Iab = 2 and the result is -1. Identical shapes give 1. An all-zero input
-		// divides by a zero sum and yields NaN.
-		double result = (1.0 - Iab);
+		// [0,0,0,1], so Iab = 2 and 1 - Iab = -1, clamped to 0 as in 2D. Identical shapes give 1.
+		// An all-zero input divides by a zero sum and yields NaN.
+		double result = Math.max(0., Math.min(1., 1.0 - Iab));
 		logger.debug(String.format("stan similarity: result = %f", result));
 		return result;
 	}
@@ -443,8 +443,7 @@ public class SpectrumSearcher extends Searcher {
 		}
 		double result = (1.0 - Iab);
 		logger.debug(String.format("stan similarity: result = %f", result));
-		// The 2D score is clamped to [0, 1], but the 1D version is not and can return negative
-		// values.
+		// The score is clamped to [0, 1], as in 1D.
 		if (result < 0) result  = 0.;
 		if (result > 1) result  = 1.;
 		return result;
