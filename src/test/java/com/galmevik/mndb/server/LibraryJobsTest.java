@@ -67,6 +67,17 @@ class LibraryJobsTest {
 		return c.request("STORECOMPOUND", lines.toArray(new String[0]));
 	}
 
+	static List<String> storePage(ServerProcess.Client c, String lib, String name, byte[] page) throws Exception {
+		c.p.sendHeader("REQUEST");
+		for (String line : List.of("STOREPAGE", lib, "0", name, "BINARY", "" + page.length)) {
+			c.p.sendLine(line, false);
+		}
+		c.p.sendBytes(page);
+		c.p.sendLine("");
+		c.p.sendEnd();
+		return c.reply();
+	}
+
 	/** GETCOMPOUND: reads the BINARY reply by its byte count and parses the Xchg in it. */
 	static LibDef getCompounds(ServerProcess.Client c, String lib, String ids, String method) throws Exception {
 		c.send("GETCOMPOUND", lib, "", ids, method, "");
@@ -171,18 +182,31 @@ class LibraryJobsTest {
 	}
 
 	@Test
+	void nonAsciiTexts() throws Exception {
+		try (ServerProcess.Client c = admin()) {
+			create(c, "Lib4");
+			List<String> one = new ArrayList<>(definitions);
+			one.addAll(List.of("#C -1", "#F 1:1:0 1", "\u03b1-Pinene"));
+			store(c, "Lib4", one);
+			// the byte count of the reply covers its two-byte character: the end line and the next reply follow
+			assertEquals("\u03b1-Pinene", getCompounds(c, "Lib4", "1", "Compound").findField(1).getData(1, (short) 1));
+			assertEquals(List.of("ACCEPTED", "YES"), c.request("GETFEATURE", "USER_MANAGEMENT"));
+
+			storePage(c, "Lib4", "Spektrum_\u00c4thanol.jdx", "x".getBytes(StandardCharsets.UTF_8));
+			c.send("GETPAGE", "Lib4", "0", "Spektrum_\u00c4thanol.jdx");
+			String[] header = c.p.receiveLine().split(" ");
+			String reply = new String(c.p.receiveBytes(Integer.parseInt(header[3])), StandardCharsets.UTF_8);
+			assertTrue(reply.endsWith("\nSpektrum_\u00c4thanol.jdx\n1\nBINARY\n1\nx\u0004\n"), reply);
+			assertEquals(List.of("ACCEPTED", "YES"), c.request("GETFEATURE", "USER_MANAGEMENT"));
+		}
+	}
+
+	@Test
 	void pagesAndFiles() throws Exception {
 		try (ServerProcess.Client c = admin()) {
 			create(c, "Lib3");
 			byte[] page = "page\ncontent\u0004".getBytes(StandardCharsets.UTF_8);
-			c.p.sendHeader("REQUEST");
-			for (String line : List.of("STOREPAGE", "Lib3", "0", "notes.txt", "BINARY", "" + page.length)) {
-				c.p.sendLine(line, false);
-			}
-			c.p.sendBytes(page);
-			c.p.sendLine("");
-			c.p.sendEnd();
-			List<String> r = c.reply();
+			List<String> r = storePage(c, "Lib3", "notes.txt", page);
 			assertEquals("ACCEPTED", r.get(0));
 			String nr = r.get(1);
 

@@ -40,6 +40,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -1721,7 +1722,7 @@ public class MnServer extends Thread
 
         String pgnr = "" + page_info.page_nr;
         byte_count += pgnr.length() + 1;
-        byte_count += page_info.name.length() + 1;
+        byte_count += page_info.name.getBytes(StandardCharsets.UTF_8).length + 1;
         byte_count += 2;                                //  one '\n' per packet
 
         byte_count += "BINARY".length() + 1;        //  # bytes + '\n'

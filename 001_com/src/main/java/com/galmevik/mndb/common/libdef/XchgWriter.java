@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
@@ -128,9 +129,8 @@ public class XchgWriter
 	private void printLine (String line, boolean no_lf)
 	{
 		if (simulate) {
-			// Simulation counts string length plus one per LF. This equals bytes only where each
-			// char encodes to one byte.
-			byte_count += line.length() + (no_lf ? 0 : 1);
+			// Simulation counts the line's UTF-8 bytes, as Protocol sends them, plus one per LF.
+			byte_count += line.getBytes(StandardCharsets.UTF_8).length + (no_lf ? 0 : 1);
 			return;
 		}
 
