@@ -83,6 +83,16 @@ class MnServerCLITest {
 	}
 
 	@Test
+	void exportOfUnknownLibrary() throws Exception {
+		cli.run("", "-import", "test.xchg");
+		for (String lib : new String[] {"nosuchlib", "9", "0"}) {
+			String out = cli.run("", "-export", "-file", "nx.xchg", lib);
+			assertFalse(out.contains("Exception"), out);
+			assertFalse(Files.exists(dir.resolve("nx.xchg")));
+		}
+	}
+
+	@Test
 	void menu() throws Exception {
 		String out = cli.run("i\ntest.xchg\n\nn\nl\ne\n\n" + dir.resolve("m.xchg") + "\n\nx\nq\n", "-menu");
 		assertTrue(out.contains("MnServer Maintenance Menu:"), out);

@@ -226,6 +226,10 @@ public class MnServerCLI
             LibReader lr = new LibReader(db);
             LibDef ld = lr.readLibraryDefinition(libName);
             lr.close();
+            if (ld == null)
+            {
+                return;
+            }
             // Export is refused unless the supplied password equals the configured one. The check
             // applies whenever a password is configured, or when the library is marked protected.
             // The refusal is raised as an SQLException, so the catch below only logs it.
