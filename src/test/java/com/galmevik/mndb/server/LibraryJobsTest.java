@@ -78,6 +78,13 @@ class LibraryJobsTest {
 		return c.reply();
 	}
 
+	/** GETPAGE: the reply as the bytes its header counts. */
+	static byte[] getPage(ServerProcess.Client c, String lib, String nr, String name) throws Exception {
+		c.send("GETPAGE", lib, nr, name);
+		String[] header = c.p.receiveLine().split(" ");
+		return c.p.receiveBytes(Integer.parseInt(header[3]));
+	}
+
 	/** GETCOMPOUND: reads the BINARY reply by its byte count and parses the Xchg in it. */
 	static LibDef getCompounds(ServerProcess.Client c, String lib, String ids, String method) throws Exception {
 		c.send("GETCOMPOUND", lib, "", ids, method, "");
@@ -193,9 +200,7 @@ class LibraryJobsTest {
 			assertEquals(List.of("ACCEPTED", "YES"), c.request("GETFEATURE", "USER_MANAGEMENT"));
 
 			storePage(c, "Lib4", "Spektrum_\u00c4thanol.jdx", "x".getBytes(StandardCharsets.UTF_8));
-			c.send("GETPAGE", "Lib4", "0", "Spektrum_\u00c4thanol.jdx");
-			String[] header = c.p.receiveLine().split(" ");
-			String reply = new String(c.p.receiveBytes(Integer.parseInt(header[3])), StandardCharsets.UTF_8);
+			String reply = new String(getPage(c, "Lib4", "0", "Spektrum_\u00c4thanol.jdx"), StandardCharsets.UTF_8);
 			assertTrue(reply.endsWith("\nSpektrum_\u00c4thanol.jdx\n1\nBINARY\n1\nx\u0004\n"), reply);
 			assertEquals(List.of("ACCEPTED", "YES"), c.request("GETFEATURE", "USER_MANAGEMENT"));
 		}
@@ -211,9 +216,7 @@ class LibraryJobsTest {
 			String nr = r.get(1);
 
 			for (String[] key : new String[][] {{nr, ""}, {"0", "notes.txt"}}) {
-				c.send("GETPAGE", "Lib3", key[0], key[1]);
-				String[] header = c.p.receiveLine().split(" ");
-				byte[] reply = c.p.receiveBytes(Integer.parseInt(header[3]));
+				byte[] reply = getPage(c, "Lib3", key[0], key[1]);
 				String head = "ACCEPTED\n" + nr + "\nnotes.txt\n1\nBINARY\n" + page.length + "\n";
 				assertEquals(head, new String(reply, 0, head.length(), StandardCharsets.UTF_8));
 				byte[] body = java.util.Arrays.copyOfRange(reply, head.length(), head.length() + page.length);

@@ -49,14 +49,14 @@ class SearchJobsTest {
 	}
 
 	/** Runs a search over all methods and fields and returns the reply lines. */
-	static List<String> search(ServerProcess.Client c, String type, String field, String limits, String... query) throws Exception {
-		List<String> lines = new ArrayList<>(List.of("" + (++hitlist), "1", "test", "", field, limits, type + " NEW", "test search"));
+	static List<String> search(ServerProcess.Client c, String type, String category, String field, String limits, String... query) throws Exception {
+		List<String> lines = new ArrayList<>(List.of("" + (++hitlist), "1", "test", "", field, limits, type + " " + category, "test search"));
 		lines.addAll(Arrays.asList(query));
 		return c.request("SEARCH", lines.toArray(new String[0]));
 	}
 
 	static List<String> search(String type, String field, String limits, String... query) throws Exception {
-		return search(c, type, field, limits, query);
+		return search(c, type, "NEW", field, limits, query);
 	}
 
 	static List<String> hits(String type, String field, String limits, String... query) throws Exception {
@@ -65,7 +65,7 @@ class SearchJobsTest {
 
 	/** Searches and returns the hits of the hitlist, as "cid:hitq", best first as the file holds them. */
 	static List<String> hits(ServerProcess.Client c, String type, String field, String limits, String... query) throws Exception {
-		List<String> reply = search(c, type, field, limits, query);
+		List<String> reply = search(c, type, "NEW", field, limits, query);
 		assertEquals("ACCEPTED", reply.get(0), reply.toString());
 		int num = Integer.parseInt(reply.get(reply.size() - 1).replace("numhits: ", ""));
 		List<String> file = c.request("GETHITLIST", "" + hitlist);
@@ -247,8 +247,7 @@ class SearchJobsTest {
 	void restrictionToHitlist() throws Exception {
 		hits("TEXT", "Name", "100", "Phenol");
 		int restriction = hitlist;
-		List<String> lines = new ArrayList<>(List.of("" + (++hitlist), "1", "test", "", "Name", "100", "TEXT HITLIST " + restriction, "test search", "Phenol"));
-		assertEquals("ACCEPTED", c.request("SEARCH", lines.toArray(new String[0])).get(0));
+		assertEquals("ACCEPTED", search(c, "TEXT", "HITLIST " + restriction, "Name", "100", "Phenol").get(0));
 		List<String> file = c.request("GETHITLIST", "" + hitlist);
 		assertTrue(file.stream().anyMatch(l -> l.matches("TEXT HITLISTusers/Test/temp\\d+/Hitlist\\." + restriction)), file.toString());
 	}
