@@ -232,6 +232,8 @@ class SearchJobsTest {
 		peakSearches(c);
 		List<String> stansim = hits("PEAKLIST1A", "Peaks", "100 0", "2 MODE: STANSIM nuc: 1H", "1 Px: 2.35 2.35 Wx: 0.01 0.01 I: 100 100", "2 Px: 7.17 7.17 Wx: 0.01 0.01 I: 50 50");
 		assertEquals(List.of("4:1000", "1:293", "3:16", "2:5"), stansim);
+		// a max_hits of 0 means no limit
+		assertEquals(List.of("4:1000"), hits("PEAKLIST1A", "Peaks", "0 500", "2", "1 Px: 2.30 2.40", "2 Px: 7.10 7.20"));
 	}
 
 	@Test

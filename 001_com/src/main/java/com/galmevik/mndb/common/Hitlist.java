@@ -117,8 +117,8 @@ public class Hitlist
 
 	public void truncateToMaxHits() {
 		int max=search_parameters.max_hits;
-		// Only -1 skips truncation here, unlike maxHitsReached.
-		if (max==-1) return;
+		// Zero or below skips truncation here, as in maxHitsReached.
+		if (max<=0) return;
 		// Removes from the end, so sort first to keep the wanted hits. For example, with 150 hits
 		// and max 100, indices 149 down to 100 are removed.
 		for (int i=hits.size(); i>max; --i) hits.remove(i-1);
