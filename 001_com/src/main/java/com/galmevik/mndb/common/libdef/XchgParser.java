@@ -778,7 +778,6 @@ public class XchgParser
         int lcount = 0;
         line = getLine (); lcount += 1;
         int num_peaks = Integer.parseInt (line.trim());
-        lcount += 1;
         
         Spectrum spec = new Spectrum("NMR MULTIPLETTABLE"); 
         if (num_peaks > 0)
