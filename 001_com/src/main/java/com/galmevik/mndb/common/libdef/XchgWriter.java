@@ -99,6 +99,7 @@ public class XchgWriter
 	public int countBytes (LibDef ld) {
 		byte_count = 0;
 		writeXchg (ld, true);
+		this.simulate = false;
 		return byte_count;
 	}
 
@@ -457,7 +458,7 @@ public class XchgWriter
 		MolCT_t mol = (MolCT_t) data;
 		String srcData = mol.getSrcData();
 		// Non-blank source data is written as it stands; otherwise a Molfile is generated. On a
-		// Molfile error the result is null.
+		// Molfile error the result is empty.
 		if (srcData != null && !srcData.trim().isEmpty()) {
 			return srcData;
 		}
@@ -470,7 +471,7 @@ public class XchgWriter
 		catch (MolfileException | IOException e)
 		{
 			logger.error(e);
-			return null;
+			return "";
 		}
 	}
 
@@ -485,7 +486,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -505,7 +506,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0 0";
+			return "0 0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -559,7 +560,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -581,7 +582,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -605,7 +606,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		Multiplet1a[] ma = spec.getMultiplets();
@@ -632,7 +633,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -649,7 +650,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -666,7 +667,7 @@ public class XchgWriter
 	{
 		StringWriter sw = new StringWriter();
 		if (data == null) {
-			return "0";
+			return "0\n";
 		}
 		Spectrum spec = (Spectrum) data;
 		PeakInterface[] pia = spec.getPeaks();
@@ -697,7 +698,7 @@ public class XchgWriter
 	private String writeAssignField (Object data)
 	{
 		if (data == null) {
-			return "1 0";
+			return "1 0\n";
 		}
 		NmrAsgn asgn = (NmrAsgn) data;
 		return asgn.toCompactString ();
