@@ -281,6 +281,7 @@ public class ADAuthenticator {
 
             } catch (AuthenticationException a) {
                 LOG.error("Authentication failed: ", a);
+                break;
             } catch (NamingException e) {
                 LOG.error("Failed to bind to LDAP / get account information: ", e);
             } catch (Exception e) {
