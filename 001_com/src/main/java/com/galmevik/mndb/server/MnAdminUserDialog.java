@@ -281,6 +281,7 @@ public class MnAdminUserDialog extends JDialog {
             // text goes into errMsg.
             boolean ok = SystemLibrary.saveUsersInBlock(db, user_table_model.getUsersToInsert(), user_table_model.getUsersToUpdate(), user_table_model.getUsersToDelete(), errMsg);
 			if (!ok) {
+				JOptionPane.showMessageDialog(this, errMsg.toString(), "ERROR", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
             if (db != null) {
