@@ -134,6 +134,7 @@ class LibraryJobsTest {
 			assertEquals("ACCEPTED", c.request("MODIFYLIBRARY", "Lib1b", "CHANGE FIELDCOMMAND", "Compound", "Atoms", "number of atoms").get(0));
 			assertEquals("ACCEPTED", c.request("MODIFYLIBRARY", "Lib1b", "CHANGE FIELDCOMMENT", "Compound", "Atoms", "heavy and light").get(0));
 			assertEquals("FAILED", c.request("MODIFYLIBRARY", "Lib1b", "CHANGE FIELDNAME", "Compound", "Nothing", "X").get(0));
+			assertEquals("FAILED", c.request("MODIFYLIBRARY", "Lib1b", "RENAME LIBRARYNAME", "Lib1c").get(0));
 			String def = String.join("\n", c.request("GETLIBRARYINFO", "Lib1b"));
 			assertTrue(def.contains("\nMass\nMS\nEI spectra\n"), def);
 			assertTrue(def.contains("\nAtoms\nINTEGER 0 []\nnumber of atoms\nheavy and light\n"), def);

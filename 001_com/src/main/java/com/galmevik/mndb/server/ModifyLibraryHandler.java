@@ -384,6 +384,9 @@ public class ModifyLibraryHandler {
 				int rv = handler.changeIt();
 				System.out.println("LibraryChanger.changeIt() returns "+rv);
 			}
+		} else {
+			p.consumeRequest();
+			p.failRequest("Unknown command: "+cmd+" "+item);
 		}	
 	}
 }
