@@ -175,7 +175,12 @@ class UserTableModel extends AbstractTableModel {
 			String str = (String)value;
 			// Non-numeric text makes parseInt throw NumberFormatException, so the edit is not
 			// applied.
-			user.setMaxConnections(Integer.parseInt(str));
+			try {
+				user.setMaxConnections(Integer.parseInt(str));
+			} catch (NumberFormatException e) {
+				logger.warn(String.format(
+						"setValueAt row=%d col=%d value is not a number!", row, col));
+			}
 		} else if (col == UserTableModel.COL_DESC) {
 			String str = (String)value;
 			user.setDescription(str);
