@@ -96,8 +96,8 @@ public class LibReader {
      */
     public LibDef readLibraryDefinition( String libName ) throws SQLException {
         int lib_id = useLibrary( libName );
-        // Only -1 returns null here.
-        if ( lib_id == -1 )
+        // Both -1 and -2 return null here.
+        if ( lib_id < 0 )
             return null;
         ld = new LibDef( libName, lib_id );
         Statement stmt = db.createStatement();
