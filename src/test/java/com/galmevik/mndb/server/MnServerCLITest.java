@@ -69,6 +69,18 @@ class MnServerCLITest {
 	}
 
 	@Test
+	void importMovesPagesWithTheirCompounds() throws Exception {
+		List<String> lines = Files.readAllLines(dir.resolve("test.xchg"));
+		Files.write(dir.resolve("one.xchg"), lines.subList(0, lines.indexOf("#C 2")));
+		cli.run("", "-import", "-db", "test", "one.xchg");
+		// records 1-4 are stored as 2-5, and the page item of record 1 goes with it to 2
+		cli.run("", "-import", "-db", "test", "test.xchg");
+		cli.run("", "-export", "-file", "out.xchg", "test");
+		List<Object> exported = records(dir.resolve("out.xchg"));
+		assertTrue(exported.contains("PageItem:A:2:2:1"), exported.toString());
+	}
+
+	@Test
 	void importRefusals() throws Exception {
 		String out = cli.run("", "-import", "-db", "missing", "-overwrite", "test.xchg");
 		assertTrue(out.contains("Overwrite specified but library 'missing' does not exist."), out);

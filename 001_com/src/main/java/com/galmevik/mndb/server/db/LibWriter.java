@@ -88,13 +88,15 @@ public class LibWriter {
          if (db.getDriverType() == DbDriverType.drvMySqlMyisam) {
             db.lockAllTables("WRITE");
          }
+         boolean[] page_remapped = new boolean[ld.numPages()];
          for (Integer cid : comp_id_list) {
             db_cid = writeData(cid.intValue(), overwrite);
             if (cid != db_cid) { //compound was stored under another cid: update the pages referring to it
                for (int p = 0; p < ld.numPages(); p++) {
                   Page page = ld.getPage(p);
-                  if (page.getCid() == cid) {
+                  if (!page_remapped[p] && page.getCid() == cid) {
                      page.setCid(db_cid);
+                     page_remapped[p] = true;
                   }
                }
             }
@@ -143,7 +145,7 @@ public class LibWriter {
          db.setAutoCommit(true);
          logger.debug("Finished writeData: used time=" + (System.currentTimeMillis() - start_time) + " ms");
          return db_cid;
-      } catch (SQLException e) {
+      } catch (SQLException | RuntimeException e) {
          logger.warn("SQLException:", e);
          logger.warn("   rollback transaction");
          db.unlockTables();
