@@ -74,7 +74,7 @@ public class LoggedPreparedStatement extends LoggedStatement implements Prepared
 		values.put(index, text);
 	}
 
-	@Override public void addBatch() throws SQLException { pstmt.addBatch(); }
+	@Override public void addBatch() throws SQLException { log(getQueryString()); pstmt.addBatch(); }
 	@Override public void clearParameters() throws SQLException { values.clear(); pstmt.clearParameters(); }
 	@Override public boolean execute() throws SQLException { log(getQueryString()); return pstmt.execute(); }
 	@Override public ResultSet executeQuery() throws SQLException { log(getQueryString()); return pstmt.executeQuery(); }
