@@ -192,9 +192,10 @@ public class OracleDb extends Db {
         } catch (SQLException e) {
         	rollback();
 			throw e;
+		} finally {
+	        setAutoCommit(true);
+	        stmt.close();
 		}
-        setAutoCommit(true);
-        stmt.close();
 	}
 
 	@Override
