@@ -144,12 +144,12 @@ public abstract class SQLiteDb extends Db {
 	public List<String> getTableNames(String lib_name, String  tname_start, boolean aFullQualified) throws SQLException {
 		logger.debug("getTableNames: lib="+ lib_name + " tname_start="+tname_start);
 		// Reads sqlite_master of the attached database, for example "Lib1" reads
-		// lib1.sqlite_master. This catalog also lists indexes, and only the prefix is lowercased.
+		// lib1.sqlite_master. Only its tables are listed, and only the prefix is lowercased.
 		lib_name = lib_name.toLowerCase() 	+ ".";
 		String name = tname_start.toLowerCase();
 		List<String> tlist = new ArrayList<String>();
 		Statement stmt = createStatement();
-		String sql = "SELECT name FROM " + lib_name + "sqlite_master";
+		String sql = "SELECT name FROM " + lib_name + "sqlite_master WHERE type = 'table'";
 		ResultSet rs = stmt.executeQuery(sql);
 		while(rs.next()) {
 			String tname = rs.getString(1);
