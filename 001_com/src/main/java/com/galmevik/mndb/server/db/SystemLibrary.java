@@ -535,6 +535,7 @@ public class SystemLibrary {
 			//Deleting users if needed
 			if (!deleteUsers(aDb, aUsersToDelete, aError)) {
 				aDb.rollback();
+				aDb.setAutoCommit(true);
 				aDb.unlockTables();
 				return false;
 			}
@@ -542,6 +543,7 @@ public class SystemLibrary {
 			//Update users if needed
 			if (!updateUsers(aDb, aUsersToUpdate, aError)) {
 				aDb.rollback();
+				aDb.setAutoCommit(true);
 				aDb.unlockTables();
 				return false;
 			}
@@ -549,6 +551,7 @@ public class SystemLibrary {
 			//Inserting users if needed
 			if (!insertUsers(aDb, aUsersToInsert, aError)) {
 				aDb.rollback();
+				aDb.setAutoCommit(true);
 				aDb.unlockTables();
 				return false;
 			}
@@ -559,6 +562,9 @@ public class SystemLibrary {
 			return true;
 		} catch (Exception ex) {
 			logger.error(ex);
+			try { aDb.rollback(); } catch (Exception e) { logger.error(e); }
+			try { aDb.setAutoCommit(true); } catch (Exception e) { logger.error(e); }
+			try { aDb.unlockTables(); } catch (Exception e) { logger.error(e); }
 			aError.append("saveUsersInBlock : Unknown exception");
 			return false;
 		}
