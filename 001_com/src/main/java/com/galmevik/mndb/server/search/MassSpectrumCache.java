@@ -6,10 +6,10 @@ import com.jalnenor.lego.text.MultiRange;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -24,7 +24,7 @@ public class MassSpectrumCache {
         public List<MassSpectrumCacheEntry> entries = Collections.synchronizedList(new ArrayList<MassSpectrumCacheEntry>());
     }
     
-    private static Map<String, Entries> m_tables = new HashMap<>();
+    private static Map<String, Entries> m_tables = new ConcurrentHashMap<>();
     
     /**
      * Keys combine library id and field id, e.g. library 3, field 12 gives "3:12".
@@ -66,11 +66,13 @@ public class MassSpectrumCache {
         String key = buildKey(fd);
         Entries table = m_tables.get(key);
         if (table == null) return;
-        Iterator<MassSpectrumCacheEntry> iterator = table.entries.iterator();
-        while (iterator.hasNext()) {
-            MassSpectrumCacheEntry entry = iterator.next();
-            if (entry.cid == cid && entry.snr == snr) {
-                iterator.remove();
+        synchronized (table.entries) {
+            Iterator<MassSpectrumCacheEntry> iterator = table.entries.iterator();
+            while (iterator.hasNext()) {
+                MassSpectrumCacheEntry entry = iterator.next();
+                if (entry.cid == cid && entry.snr == snr) {
+                    iterator.remove();
+                }
             }
         }
     }
@@ -94,11 +96,13 @@ public class MassSpectrumCache {
             while (snr_mr.getBegin() != Integer.MAX_VALUE) {
                 int snr1 = snr_mr.getBegin();
                 int snr2 = snr_mr.getEnd();
-                Iterator<MassSpectrumCacheEntry> iterator = table.entries.iterator();
-                while (iterator.hasNext()) {
-                    MassSpectrumCacheEntry entry = iterator.next();
-                    if (entry.cid >= cid1 && entry.cid <= cid2 && (snr1 == -1 || (entry.snr >= snr1 && entry.snr <= snr2)) )
-                        iterator.remove();
+                synchronized (table.entries) {
+                    Iterator<MassSpectrumCacheEntry> iterator = table.entries.iterator();
+                    while (iterator.hasNext()) {
+                        MassSpectrumCacheEntry entry = iterator.next();
+                        if (entry.cid >= cid1 && entry.cid <= cid2 && (snr1 == -1 || (entry.snr >= snr1 && entry.snr <= snr2)) )
+                            iterator.remove();
+                    }
                 }
                 snr_mr.nextRange();
             }
@@ -113,10 +117,7 @@ public class MassSpectrumCache {
     private static void addOrUpdateEntry(FieldDef fd, MassSpectrumCacheEntry entry) {
         removeEntry(fd, entry.cid, entry.snr);
         String key = buildKey(fd);
-        if (m_tables.get(key) == null) {
-            m_tables.put(key, new Entries());
-        }
-        m_tables.get(key).entries.add(entry);
+        m_tables.computeIfAbsent(key, k -> new Entries()).entries.add(entry);
     }
 
     public static void addOrUpdateEntry(FieldDef fd, int cid, short snr, Peak1b[] peaks) {
