@@ -608,7 +608,7 @@ public class PeakSearcher extends Searcher {
         if (mode.equals("PURITY"))
             score = (short)(2000*num_peaks_matched/(num_lpeaks+num_qpeaks));
         else if (mode.equals("MIXTURE"))
-            score = (short)(1000*num_peaks_matched/num_lpeaks);
+            score = (short)(num_lpeaks > 0 ? 1000*num_peaks_matched/num_lpeaks : 0);
         else
             score = (short)(1000*num_peaks_matched/num_qpeaks);
         return score;
