@@ -85,6 +85,8 @@ class SearchJobsTest {
 		assertEquals(List.of("3:1000"), hits("TEXT", "Name", "100", "Phenol"));
 		assertEquals(List.of("1:1000", "3:1000"), hits("TEXT", "", "100", "%ol"));
 		assertEquals(List.of("1:1000"), hits("TEXT", "Name", "100", "Eth_nol"));
+		// every row matches through its User field "tester"; a Name field is a hit only if the whole name matches
+		assertEquals(List.of("1:1000", "2:1000", "2:1000", "3:1000", "4:1000"), hits("TEXT", "", "100", "_e%"));
 	}
 
 	@Test

@@ -129,17 +129,24 @@ public class TextSearcher extends Searcher {
 					match = query.equals(value);
 				} else {
 					// translate the LIKE pattern into a regular expression
-					String regex = query;
+					StringBuilder regexBuilder = new StringBuilder();
+					for (char ch : query.toCharArray()) {
+						if (ch == '_') {
+							regexBuilder.append(".");
+						} else if (ch == '%') {
+							regexBuilder.append(".*");
+						} else {
+							regexBuilder.append(Pattern.quote(String.valueOf(ch)));
+						}
+					}
+					String regex = regexBuilder.toString();
 
-					regex = regex.replace("_", ".");
-					regex = regex.replace("%", ".*?");
-
-					Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+					Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 					Matcher m = p.matcher(value);
 
-					// find() is unanchored and case-insensitive, so the pattern may match anywhere
-					// in the value.
-					match = m.find();
+					// matches() is anchored and case-insensitive, so the pattern must cover the
+					// whole value, as with LIKE.
+					match = m.matches();
 				}
 
 				if (match) {
