@@ -161,10 +161,10 @@ public class TreeSimilarity2D {
         if (a == null || b == null) {
             return 0;
         } else {
-            // The centroid term uses the product |dx|*|dy|, so a match on either axis alone gives
-            // 1. For example, dx=2 and dy=3 give exp(-0.006) ≈ 0.994. The sum ratio lies in (0,1],
+            // The centroid term uses the sum |dx|+|dy|, so only a match on both axes gives
+            // 1. For example, dx=2 and dy=3 give exp(-0.005) ≈ 0.995. The sum ratio lies in (0,1],
             // so C stays within 0..1.
-            double C = (1 - alpha) * Math.exp(- gamma * Math.abs(a.centerX - b.centerX) * Math.abs(a.centerY - b.centerY)) + alpha * Math.min(a.sum, b.sum) / Math.max(a.sum, b.sum);
+            double C = (1 - alpha) * Math.exp(- gamma * (Math.abs(a.centerX - b.centerX) + Math.abs(a.centerY - b.centerY))) + alpha * Math.min(a.sum, b.sum) / Math.max(a.sum, b.sum);
 
             double child_similarity = ((
                     getSimilarity(a.child_00, b.child_00) +
