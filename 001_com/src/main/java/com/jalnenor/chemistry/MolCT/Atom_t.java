@@ -538,7 +538,7 @@ public class Atom_t
 
     // add any radical
     if ( radical != NORADICAL) {
-        valency += 10;
+        valency += (radical == BIRADICAL) ? 20 : 10;
     }
 
     // An unknown valency yields -1 whatever the bonds are.
