@@ -464,7 +464,7 @@ public class MolCT_t {
 
 	    dx = x - (atom.getX());
 	    dy = y - (atom.getY());
-	    delta = dx * dx + dy * dy;
+	    delta = (long) dx * dx + (long) dy * dy;
 	    // delta is a squared distance, so ATOM_DELTA = 100 picks atoms closer than 10 units.
 	    if (delta < ATOM_DELTA && delta < mindelta) {
 		mindelta = delta;
@@ -522,15 +522,15 @@ public class MolCT_t {
 
     // Find closest (<atom>) Atom_t to <atom>
     public Atom_t findClosestAtom(Atom_t atom) {
-	int dist2;
-	int min_dist2 = Integer.MAX_VALUE;
+	long dist2;
+	long min_dist2 = Long.MAX_VALUE;
 	Atom_t min_atom = null;
 	for (int i = 0; i < getNumAtoms(); i++) {
 	    Atom_t ta = getAtom(i);
 	    if (ta != atom) {
 		int deltax = ta.getX() - atom.getX();
 		int deltay = ta.getY() - atom.getY();
-		dist2 = deltax * deltax + deltay * deltay;
+		dist2 = (long) deltax * deltax + (long) deltay * deltay;
 		if (dist2 < min_dist2) {
 		    min_dist2 = dist2;
 		    min_atom = ta;
