@@ -186,7 +186,7 @@ public class JcampParser
 			if (this.title != null)
 			this.spectra[num_spectra].setTitle(this.title);
 			old = null;
-			return s;
+			return this.spectra[num_spectra];
 		}	  
 	}	
 // ------------------------------------------------------------------------------------
@@ -355,7 +355,9 @@ public class JcampParser
       if (!this.stack.empty())
       {
         this.fireEnd(this.context);
-        this.context = (Context) this.stack.pop();
+        this.stack.pop();
+        if (!this.stack.empty())
+          this.context = (Context) this.stack.peek();
       }
     }
     else if (name.equals("JCAMPCS"))
