@@ -40,6 +40,8 @@ public class RubberBoxMode
 
   public void mouseReleased(MouseEvent e)
   {
+    // Only a button-1 release ends a box.
+    if (e.getButton() != MouseEvent.BUTTON1) return;
     // Drawing the last box again in XOR mode erases it.
     gc.drawRect(x1, y1, x2-x1, y2-y1);
     super.mouseReleased(e);
