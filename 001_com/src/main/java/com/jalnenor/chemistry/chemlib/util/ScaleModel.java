@@ -716,9 +716,9 @@ public class ScaleModel
                 w_maximum = getMaximum();
          
          if (adjustMinimum())
-            w_minimum = minimum - margin;
+            w_minimum = this.minimum - margin;
          if (adjustMaximum())
-            w_maximum = maximum + margin;
+            w_maximum = this.maximum + margin;
          setWorld(w_minimum, w_maximum);
          }
       }
