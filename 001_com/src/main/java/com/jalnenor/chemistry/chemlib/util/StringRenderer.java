@@ -155,7 +155,7 @@ public class StringRenderer
       int sign;
 
       // For rotated text the box is turned: its width is the font height, its height is the string
-      // width, and the alignment offsets are negated.
+      // width, and the vertical alignment offsets are negated.
       if ((align & (UP|DOWN)) != 0)
          {
          r = new Rectangle(x, y, fm.getHeight(), fm.stringWidth(s));
@@ -169,9 +169,9 @@ public class StringRenderer
          }
       // HCENTER is checked before HRIGHT. With neither set, as for HLEFT, x stays as given.
       if ((align & HCENTER) != 0)
-         r.x -= sign*r.width / 2;
+         r.x -= r.width / 2;
       else if ((align & HRIGHT) != 0)
-         r.x -= sign*r.width;
+         r.x -= r.width;
       // Vertical flags are checked in the order VCENTER, VBOTTOM, VTOP, and the first one set
       // wins. r.y is the baseline, so VTOP moves it down by the box height to put the top of the
       // ascent at y. With no vertical flag, as for VBASELINE, y stays the baseline.
