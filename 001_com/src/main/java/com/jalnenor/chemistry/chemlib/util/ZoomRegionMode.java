@@ -62,6 +62,7 @@ class ZoomRegionMode extends RubberBandMode
         y2 = y1+MIN_SIZE;
         if( rect == null )
         {
+            handle_id = -1;
             rect = new RectangleWithHandles( x1, y1, x2-x1, y2-y1 );
         }
         else
@@ -105,7 +106,7 @@ class ZoomRegionMode extends RubberBandMode
     public void
     mouseReleased( MouseEvent e )
     {
-        if( rect == null )
+        if( rect == null || e.getButton() != MouseEvent.BUTTON1 )
             return;
 
         // Paint the outline once more so it is taken off before the final state is reported.
