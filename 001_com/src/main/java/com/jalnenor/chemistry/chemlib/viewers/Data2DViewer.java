@@ -643,7 +643,7 @@ public class Data2DViewer
     public void paintIt(Graphics g)
     {
         // Only the first pane is painted.
-        Pane pane = (Pane)panes.elementAt( 0 );
+        Pane pane = panes.isEmpty() ? null : (Pane)panes.elementAt( 0 );
         if (pane != null)
             pane.paintAll(g);
     }
