@@ -240,7 +240,7 @@ public class SpectrumPane extends Data2DPane
     PeakInterface peak;
     RangeModel1D range = range_model.getRangeModel1DX();
 
-    for (Enumeration<PointInterface> e = spectrum.pattern(); e.hasMoreElements();) {
+    for (Enumeration<PointInterface> e = spectrum.peaks(); e.hasMoreElements();) {
       peak = (PeakInterface) e.nextElement();
       drawPeak(g, range, point0, peak);
     }
