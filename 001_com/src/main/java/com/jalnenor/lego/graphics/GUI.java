@@ -419,7 +419,7 @@ public class GUI {
 		String upperName = name.toLowerCase();
 		ImageIcon icon = new ImageIcon(ICON_PATH+upperName+".gif");
 		
-		JToggleButton button = new JToggleButton(icon, enabled);
+		JToggleButton button = new JToggleButton(icon);
 		// The tooltip shows the name as given, before lowercasing.
 		if (withTips)  button.setToolTipText(name);
 		button.setEnabled(enabled);
