@@ -138,15 +138,14 @@ public class Convert {
     //! float --> String with length (fill with spc) and with decimal figures
     //----------------------------------------------------------------------------
     public static String float2fixStrR(double num, int length, int decimal) {
-	// Stays 1 when the formatted number has no '.'.
-	int pointAt = 1;
-
 	// The English locale fixes '.' as the decimal separator, which the search below relies on.
 	DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.ENGLISH);
 	df.applyPattern("#0.#");
 	df.setMinimumFractionDigits(decimal);
 	df.setMaximumFractionDigits(decimal);
 	String numStr = df.format(num);
+	// Stays at the last index when the formatted number has no '.'.
+	int pointAt = numStr.length()-1;
 
 	for (int i=0; i<numStr.length(); i++) {
 	    if (numStr.charAt(i) == '.') {
