@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -185,6 +186,11 @@ class LibraryJobsTest {
 			List<String> other = new ArrayList<>(data);
 			other.set(other.indexOf("MS"), "MassSpec");
 			assertEquals("FAILED", store(c, "Lib2", other).get(0));
+			// a library of the vendor stays protected, whatever user the sent definition names
+			List<String> vendor = new ArrayList<>(definitions);
+			vendor.set(1, "Example Research Co.");
+			assertEquals("ACCEPTED", c.request("CREATELIBRARY", Stream.concat(Stream.of("Lib5"), vendor.stream()).toArray(String[]::new)).get(0));
+			assertEquals("FAILED", store(c, "Lib5", data).get(0));
 			assertEquals(List.of("ACCEPTED", "YES"), c.request("GETFEATURE", "USER_MANAGEMENT"));
 		}
 	}

@@ -226,12 +226,20 @@ public class MnServer extends Thread
                     if (MnServer.mn_config.mn_maxclients > 0 && MnServer.client_list.size() > MnServer.mn_config.mn_maxclients) {
                         String msg = "Max. connections (" + MnServer.mn_config.mn_maxclients + ") exceeded";
                         logger.warn(msg);
-                        mn_server.p.sendHeader("TEXT");
-                        mn_server.p.sendLine("DENIED");
-                        mn_server.p.sendLine(msg);
-                        mn_server.p.sendEnd();
+                        try {
+                            mn_server.p.sendHeader("TEXT");
+                            mn_server.p.sendLine("DENIED");
+                            mn_server.p.sendLine(msg);
+                            mn_server.p.sendEnd();
+                        } catch (IOException e) {
+                            logger.warn(e.toString());
+                        }
                         endConnection(mn_server);
-                        mn_server.p.close();
+                        try {
+                            mn_server.p.close();
+                        } catch (Exception e) {
+                            logger.warn(e.toString());
+                        }
                         continue;
                     }
 
@@ -1366,7 +1374,7 @@ public class MnServer extends Thread
             this.p.failRequest("Can't read library " + lib_name);
             return;
         }
-        if (ld.isProtected()) {
+        if (ldl.isProtected()) {
             MnServer.logger.warn(this.id + ": protected database " + lib_name);
             lr.close();
             this.p.failRequest("Can't modify the protected database " + lib_name);
