@@ -204,7 +204,7 @@ public class Atom_t
     }
 
     final public Bond_t getBond(int i) {
-        return (Bond_t) bonds.elementAt(i);
+        return bonds.elementAt(i);
     }
 
     final public int getAtomicNo() {

@@ -113,7 +113,7 @@ public class MolCT_t {
      */
     public String getTextInfo(int i) {
 	try {
-	    return (String) info_vector.elementAt(i);
+	    return info_vector.elementAt(i);
 	} catch (ArrayIndexOutOfBoundsException e) {
 	    return null;
 	}
@@ -248,7 +248,7 @@ public class MolCT_t {
 	// the remaining atoms are renumbered, so uid stays index + 1, which getAtom(uid - 1) and the
 	// compact string format depend on.
 	for (int i = a.bonds.size(); i > 0; --i) {
-	    Bond_t b = (Bond_t) a.getBond(i - 1);
+	    Bond_t b = a.getBond(i - 1);
 	    Atom_t atmp = b.getNeighbor(a);
 	    deleteBond(a, atmp, b);
 	}
@@ -416,7 +416,7 @@ public class MolCT_t {
      */
     public final Atom_t getAtom(int i) {
 	try {
-	    return (Atom_t) atoms.elementAt(i);
+	    return atoms.elementAt(i);
 	} catch (ArrayIndexOutOfBoundsException e) {
 	    return null;
 	}
@@ -428,7 +428,7 @@ public class MolCT_t {
 
     public final Bond_t getBond(int i) {
 	try {
-	    return (Bond_t) bonds.elementAt(i);
+	    return bonds.elementAt(i);
 	} catch (ArrayIndexOutOfBoundsException e) {
 	    return null;
 	}
@@ -1378,11 +1378,11 @@ public class MolCT_t {
 						}
 						else if (key.equals("RAD"))
 						{
-							atom.setRadical((byte) val);
+							atom.setRadical(val);
 						}
 						else if (key.equals("STE"))
 						{
-							atom.setStereo((byte) val);
+							atom.setStereo(val);
 						}
 					}
 				}

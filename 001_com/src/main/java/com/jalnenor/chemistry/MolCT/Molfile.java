@@ -288,8 +288,8 @@ public class Molfile {
       // alle Bindungen werden als 3D gedeutet; folglich können sinnlose 
       // Wedge-Bindungen bei 2D MolfilesV2000 auftauchen
       Bond_t bond = molecule.connectAtoms (molecule.getAtom (from - 1), molecule
-          .getAtom (to - 1), (byte) bd_type);
-      bond.setAttr ((byte) bd_attr);
+          .getAtom (to - 1), bd_type);
+      bond.setAttr (bd_attr);
     }
 
     // must be checked 3D -> 2D conversion

@@ -376,7 +376,7 @@ public class SuperAtoms {
             else if( key.equals( "STE" ) )
               atom.setStereo( val );
             else if( key.equals( "ISO" ) )
-              atom.setIsotopeD( (byte)(val) );
+              atom.setIsotopeD( val );
           }
         }
       }

@@ -213,7 +213,7 @@ public class MolformSearcher extends Searcher {
         if (sym_tbl[hash_Ht].touched) {
             for (short h=0; h<sym_tbl.length; h++)
                 if ((h != hash_H)&&(h != hash_C))
-                    updateTable(h, (short) 0, (short) sym_tbl[hash_Ht].maxval, false);
+                    updateTable(h, (short) 0, sym_tbl[hash_Ht].maxval, false);
         }
     
         return;

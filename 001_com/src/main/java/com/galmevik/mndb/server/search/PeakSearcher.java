@@ -88,7 +88,7 @@ public class PeakSearcher extends Searcher {
         public int hashCode() {
             // Equal keys always give equal hashes. Shifting snr by 8 keeps different snr values of
             // one cid apart.
-            return ((int) this.snr << 8) + (int) this.cid;
+            return ((int) this.snr << 8) + this.cid;
         }
     }
 

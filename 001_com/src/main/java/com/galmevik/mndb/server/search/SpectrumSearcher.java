@@ -204,7 +204,7 @@ public class SpectrumSearcher extends Searcher {
 		int upper_index = lower_index + 1;
 		// This is linear interpolation: index 2.25 gives 0.75*points[2] + 0.25*points[3]. Past the
 		// last point the upper neighbour counts as 0.
-		float upper_weight = (float)(index - (float) lower_index);
+		float upper_weight = index - (float) lower_index;
 		float lower_weight = 1.f -  upper_weight;
 		float lower_value = lower_index < 0 ? 0.f : points[lower_index];
 		float upper_value = upper_index < points.length ? points[upper_index] : 0.f;

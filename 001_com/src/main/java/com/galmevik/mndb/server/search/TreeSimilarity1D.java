@@ -45,8 +45,8 @@ public class TreeSimilarity1D {
 
 		float minWindow = (float) 0.16;
 		float threshold = (float) 0.01;
-		int from = (int) x[0];
-		int to = (int) x[x.length-1];
+		int from = x[0];
+		int to = x[x.length-1];
 
 		return createTree(x, points, from, to, minWindow, threshold);
 	}

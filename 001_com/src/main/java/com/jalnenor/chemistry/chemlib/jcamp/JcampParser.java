@@ -256,7 +256,7 @@ public class JcampParser
       l.jcampBegin(context.data_type);
       
       for (int j = 0; j < context.notes.size(); j++)
-         l.jcampNote((Note) context.notes.elementAt(j));
+         l.jcampNote(context.notes.elementAt(j));
     }
     context.notes.removeAllElements();
     context.fire_begin = false;
@@ -345,7 +345,7 @@ public class JcampParser
     if (name.equals("TITLE"))
     {  
       this.stack.push(new Context(this.stack.size()));
-      this.context = (Context) this.stack.peek();
+      this.context = this.stack.peek();
       
       this.context.title = this.reader.readData().trim();
       this.context.addNote(new Note(name, this.context.title));
@@ -357,7 +357,7 @@ public class JcampParser
         this.fireEnd(this.context);
         this.stack.pop();
         if (!this.stack.empty())
-          this.context = (Context) this.stack.peek();
+          this.context = this.stack.peek();
       }
     }
     else if (name.equals("JCAMPCS"))

@@ -185,7 +185,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            Component c = ( (Pane)panes.elementAt(i) ).title;
+            Component c = panes.elementAt(i).title;
             if ( c != null )
                 c.setFont( font );
         }
@@ -203,7 +203,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ( (Pane)panes.elementAt(i) ).yaxis.setFont( xaxis.getFont() );
+            panes.elementAt(i).yaxis.setFont( xaxis.getFont() );
         }
     }
 
@@ -220,7 +220,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ( (Pane)panes.elementAt(i) ).yaxis.setShowTitle( show_title_y );
+            panes.elementAt(i).yaxis.setShowTitle( show_title_y );
         }
 
         // Showing or hiding the y titles can change the axes' preferred sizes, so the layout is
@@ -251,7 +251,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).pane.setShowGrid( show_grid );
+            panes.elementAt(i).pane.setShowGrid( show_grid );
         }
 
         firePropertyChange( "showGrid", old, show_grid );
@@ -266,7 +266,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).pane.setShowMinorGrid( show_grid );
+            panes.elementAt(i).pane.setShowMinorGrid( show_grid );
         }
 
         firePropertyChange( "showMinorGrid", old, show_grid );
@@ -289,7 +289,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).yaxis.setForeground( color );
+            panes.elementAt(i).yaxis.setForeground( color );
         }
     }
 
@@ -313,7 +313,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).pane.setMinorGridColor( color );
+            panes.elementAt(i).pane.setMinorGridColor( color );
         }
     }
 
@@ -327,7 +327,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            JLabel title = (JLabel)((Pane)panes.elementAt(i)).title;
+            JLabel title = panes.elementAt(i).title;
             title.setBackground( color );
         }
     }
@@ -342,7 +342,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((JLabel)((Pane)panes.elementAt(i)).title).setForeground( color );
+            panes.elementAt(i).title.setForeground( color );
         }
     }
 
@@ -355,7 +355,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).pane.setRubberBoxColor( color );
+            panes.elementAt(i).pane.setRubberBoxColor( color );
         }
     }
 
@@ -369,7 +369,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).pane.setBackground( color );
+            panes.elementAt(i).pane.setBackground( color );
         }
     }
 
@@ -382,7 +382,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).yaxis.setMarkersColor( color );
+            panes.elementAt(i).yaxis.setMarkersColor( color );
         }
     }
 
@@ -401,7 +401,7 @@ public class Data2DViewer
         // data.setMarkersColor.
         for ( int i = 0; i < panes.size(); i++ )
         {
-            ((Pane)panes.elementAt(i)).pane.setMarkersColor( color );
+            panes.elementAt(i).pane.setMarkersColor( color );
         }
     }
 
@@ -416,7 +416,7 @@ public class Data2DViewer
         xaxis.setLabelColor( color );
 
         for ( int i = 0; i < panes.size(); i++ )
-            ((Pane)panes.elementAt(i)).yaxis.setLabelColor( color );
+            panes.elementAt(i).yaxis.setLabelColor( color );
     }
 
     public Color getAxesSliderColor()
@@ -429,7 +429,7 @@ public class Data2DViewer
         xaxis.setSliderColor( color );
 
         for ( int i = 0; i < panes.size(); i++ )
-            ((Pane)panes.elementAt(i)).yaxis.setSliderColor( color );
+            panes.elementAt(i).yaxis.setSliderColor( color );
     }
 
     public Color getAxesControlColor()
@@ -453,7 +453,7 @@ public class Data2DViewer
         xaxis.setTitleColor( color );
 
         for ( int i = 0; i < panes.size(); i++ )
-            ((Pane)panes.elementAt(i)).yaxis.setTitleColor( color );
+            panes.elementAt(i).yaxis.setTitleColor( color );
     }
 
 
@@ -480,7 +480,7 @@ public class Data2DViewer
 
     /** Returns the Pane at the specified index. */
     protected Pane paneAt( int i )
-        {  return (Pane)panes.elementAt( i );  }
+        {  return panes.elementAt( i );  }
 
 
     /** Returns the 2D data pane at the specified pane index. */
@@ -596,7 +596,7 @@ public class Data2DViewer
 
         for ( int i = 0; i < panes.size(); i++ )
         {
-            Pane p = (Pane)paneAt( i );
+            Pane p = paneAt( i );
 
             // This dereferences title without a check, relying on addPane always creating a label.
             p.title.setText( p.pane.getTitle() );
@@ -617,7 +617,7 @@ public class Data2DViewer
             // so panes or models added later are not seen.
             for ( int i = 0; i < panes.size(); i++ )
             {
-                Data2DPane p = ((Pane)paneAt( i )).pane;
+                Data2DPane p = paneAt( i ).pane;
 
                 for ( int j = 0; j < p.getNumDataModels(); j++ )
                     models.addElement( p.dataModelAt( j ) );
@@ -643,7 +643,7 @@ public class Data2DViewer
     public void paintIt(Graphics g)
     {
         // Only the first pane is painted.
-        Pane pane = panes.isEmpty() ? null : (Pane)panes.elementAt( 0 );
+        Pane pane = panes.isEmpty() ? null : panes.elementAt( 0 );
         if (pane != null)
             pane.paintAll(g);
     }

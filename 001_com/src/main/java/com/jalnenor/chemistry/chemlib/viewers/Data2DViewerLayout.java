@@ -117,8 +117,7 @@ public class Data2DViewerLayout
         int[] theight = new int[titles.size()];
         for ( i = 0; i < titles.size(); i++ )
         {
-            Dimension d = ( (Component)titles.elementAt( i ) )
-                    .getPreferredSize();
+            Dimension d = titles.elementAt( i ).getPreferredSize();
             theight[i] = d.height;
         }
 
@@ -253,8 +252,7 @@ public class Data2DViewerLayout
 
         for ( int i = 0; i < titles.size(); i++ )
         {
-            Dimension d = ( (Component)titles.elementAt( i ) )
-                    .getPreferredSize();
+            Dimension d = titles.elementAt( i ).getPreferredSize();
 
             width = Math.max( width, d.width );
             height += d.height;
