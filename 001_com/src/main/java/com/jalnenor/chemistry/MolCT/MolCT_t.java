@@ -1069,7 +1069,7 @@ public class MolCT_t {
 	findRingAtoms();
 	for (int i = 0; i < getNumBonds(); ++i) {
 	    Bond_t bond = getBond(i);
-	    if (bond.getType() == 2) {
+	    if (bond.getType() == Bond_t.DOUBLE_BOND) {
 		bond.setAttr(calcBondAttr(bond));
 	    }
 	}

@@ -323,42 +323,42 @@ public class XchgWriter
 					byte[] bdata = null;
 
 					switch (fd.getType()) {
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 101:
+					case FieldDef.TEXT:
+					case FieldDef.NUMERIC:
+					case FieldDef.INTEGER:
+					case FieldDef.MOLFORM:
+					case FieldDef.DATETIME:
+					case FieldDef.MARKUPTEXT:
+					case FieldDef.LINK:
+					case FieldDef.SVGPICT:
 						fdata = writeTextField (data); break;
-					case 11:
+					case FieldDef.CHEMSTRC:
 						fdata = writeChemstrcField (data); break;
-					case 21:
+					case FieldDef.PEAKLIST1A:
 						fdata = writePeakTable1aField (data); break;
-					case 22:
+					case FieldDef.PEAKLIST1AGSD:
 						fdata = writePeakTable1aGsdField (data); break;
-					case 23:
+					case FieldDef.MULTIPLETLIST1A:
 						fdata = writeMultipletTable1aField (data); break;
-					case 31:
+					case FieldDef.PEAKLIST2A:
 						fdata = writePeakTable2aField (data); break;
-					case 41:
+					case FieldDef.INTEGRAL1A:
 						fdata = writeIntegral1aField (data); break;
-					case 42:
+					case FieldDef.INTEGRAL2A:
 						fdata = writeIntegral2aField (data); break;
-					case 51:
+					case FieldDef.ASGN:
 						fdata = writeAssignField (data); break;
-					case 61:
+					case FieldDef.PEAKLIST1B:
 						fdata = writePeakTable1bField (data); break;
-					case 62:
+					case FieldDef.PEAKLIST1C:
 						fdata = writePeakTable1cField (data); break;
-					case 63:
+					case FieldDef.PEAKLIST_UVIR:
 						fdata = writePeakTableUVIRField (data); break;
-					case 71:
+					case FieldDef.POINTS1D:
 						fdata = writePoints1DField (data); break;
-					case 72:
+					case FieldDef.POINTS2D:
 						fdata = writePoints2DField (data); break;
-					case 151:
+					case FieldDef.BINARY:
 						bdata = writeBinaryField (data); break;
 					// An unknown type leaves fdata empty, which gives a header with 0 lines and no
 					// body.

@@ -216,33 +216,33 @@ public class LibCreator {
 			if (mm.getId() != 1 || fd.getId() != 0) {
 				// Field types handled in the following branches get a table of their own and no
 				// column in the method table. Only the final else adds a column.
-				if (fd.getType() == 11) {
+				if (fd.getType() == FieldDef.CHEMSTRC) {
 					createChemstrcTable(mm.getId(), fd.getId(), fd.getSizeHint());
 				}
-				else if (fd.getType() == 101) {
+				else if (fd.getType() == FieldDef.SVGPICT) {
 					createSvgPictTable(mm.getId(), fd.getId(), fd.getSizeHint());
 				}
-				else if (fd.getType() == 151) {
+				else if (fd.getType() == FieldDef.BINARY) {
 					createBinaryTable(mm.getId(), fd.getId(), fd.getSizeHint());
 				}
-				else if (fd.getType() == 21 ||
-						fd.getType() == 61 ||
-						fd.getType() == 62 ||
-						fd.getType() == 22 ||
-						fd.getType() == 23 ||
-						fd.getType() == 31 ||
-						fd.getType() == 63 ||
-						fd.getType() == 41 ||
-						fd.getType() == 42) {
+				else if (fd.getType() == FieldDef.PEAKLIST1A ||
+						fd.getType() == FieldDef.PEAKLIST1B ||
+						fd.getType() == FieldDef.PEAKLIST1C ||
+						fd.getType() == FieldDef.PEAKLIST1AGSD ||
+						fd.getType() == FieldDef.MULTIPLETLIST1A ||
+						fd.getType() == FieldDef.PEAKLIST2A ||
+						fd.getType() == FieldDef.PEAKLIST_UVIR ||
+						fd.getType() == FieldDef.INTEGRAL1A ||
+						fd.getType() == FieldDef.INTEGRAL2A) {
 					// field types with a peak list
 					createPeakTable(mm.getId(), fd.getId(), fd.getSizeHint());
 					createPeaksTable(mm.getId(), fd.getId());
 				}
-				else if (fd.getType() == 71 || fd.getType() == 72) {
+				else if (fd.getType() == FieldDef.POINTS1D || fd.getType() == FieldDef.POINTS2D) {
 					// field types stored as a list of points
 					createPointsTable(mm.getId(), fd.getId());
 				}
-				else if (fd.getType() == 51) {
+				else if (fd.getType() == FieldDef.ASGN) {
 					createAsgnTable(mm.getId(), fd.getId(), fd.getSizeHint());
 				}
 				else {
@@ -398,19 +398,19 @@ public class LibCreator {
 	 */
 	private byte translateType(int ll_type) {
 		switch (ll_type) {
-			case 1:
-			case 4:
-			case 6:
-			case 7:
+			case FieldDef.TEXT:
+			case FieldDef.MOLFORM:
+			case FieldDef.MARKUPTEXT:
+			case FieldDef.LINK:
 				return DbTableEntry.TEXT;
 
-			case 2:
+			case FieldDef.NUMERIC:
 				return DbTableEntry.FLOAT;
 
-			case 3:
+			case FieldDef.INTEGER:
 				return DbTableEntry.INT;
 
-			case 5:
+			case FieldDef.DATETIME:
 				return DbTableEntry.DATETIME;
 		}
 

@@ -295,33 +295,33 @@ public class LibReader {
             switch( fd.getType() ) {
                 // Each type code selects the table layout read below. Codes not listed are skipped
                 // without error.
-                case 11:
+                case FieldDef.CHEMSTRC:
                     this.readChemstrcTable( stmt, cid1, cid2, fd );
                     break;
-                case 21:
-                case 22:
-                case 23:
-                case 31:
-                case 41:
-                case 42:
-                case 61:
-                case 62:
-                case 63:
+                case FieldDef.PEAKLIST1A:
+                case FieldDef.PEAKLIST1AGSD:
+                case FieldDef.MULTIPLETLIST1A:
+                case FieldDef.PEAKLIST2A:
+                case FieldDef.INTEGRAL1A:
+                case FieldDef.INTEGRAL2A:
+                case FieldDef.PEAKLIST1B:
+                case FieldDef.PEAKLIST1C:
+                case FieldDef.PEAKLIST_UVIR:
                     this.readPeakTable( stmt, mid, cid1, cid2, fd );
                     break;
-                case 101:
+                case FieldDef.SVGPICT:
                     this.readSvgPictTable( stmt, mid, cid1, cid2, fd );
                     break;
-                case 71:
+                case FieldDef.POINTS1D:
                     this.readPointsTable1D( stmt, mid, cid1, cid2, fd );
                     break;
-                case 72:
+                case FieldDef.POINTS2D:
                     this.readPointsTable2D( stmt, mid, cid1, cid2, fd );
                     break;
-                case 151:
+                case FieldDef.BINARY:
                     this.readBinaryTable( stmt, mid, cid1, cid2, fd );
                     break;
-                case 51:
+                case FieldDef.ASGN:
                     this.readAsgnTables( stmt, mid, cid1, cid2, fd );
                     break;
                 default:
@@ -389,15 +389,15 @@ public class LibReader {
                  final String column_name = "f" + fd.getId();
                  switch ( fd.getType() ) {
 
-                     case 1:
-                     case 4:
-                     case 6:
-                     case 7: {
+                     case FieldDef.TEXT:
+                     case FieldDef.MOLFORM:
+                     case FieldDef.MARKUPTEXT:
+                     case FieldDef.LINK: {
                          final Object value = rs.getString( column_name );
                          fd.storeData( dCid, snr, value, true );
                          break;
                      }
-                     case 5: {
+                     case FieldDef.DATETIME: {
                          // A non-null Timestamp is stored as its toString text, in the form
                          // yyyy-mm-dd hh:mm:ss.f…
                          final Timestamp ts = rs.getTimestamp( column_name );
@@ -411,7 +411,7 @@ public class LibReader {
                      }
                      // getInt would report SQL NULL as 0, so the text value is read first to tell
                      // NULL apart from a real zero.
-                     case 3: {
+                     case FieldDef.INTEGER: {
                           final Object value = rs.getString( column_name );
                           final int iValue = rs.getInt( column_name );
                           if ( value == null )
@@ -420,7 +420,7 @@ public class LibReader {
                               fd.storeData( dCid, snr, "" + iValue, true );
                           break;
                       }
-                      case 2:
+                      case FieldDef.NUMERIC:
                       {
                           final Object value = rs.getString( column_name );
                           final double dValue = rs.getDouble( column_name );
@@ -588,47 +588,47 @@ public class LibReader {
         Spectrum spec = null;
         Object[] pk_array = null;
         switch( fType ) {   // TODO add all types
-            case 21: {
+            case FieldDef.PEAKLIST1A: {
                 pk_array = new Peak1a[num_p];
                 spec = new Spectrum( "NMR PEAK1D TABLE" );
                 break;
             }
-            case 22: {
+            case FieldDef.PEAKLIST1AGSD: {
                 pk_array = new Peak1aGsd[num_p];
                 spec = new Spectrum( "NMR PEAK1DGSD TABLE" );
                 break;
             }
-            case 23: {
+            case FieldDef.MULTIPLETLIST1A: {
                 pk_array = new Multiplet1a[num_p];
                 spec = new Spectrum( "NMR MULTIPLET1D TABLE" );
                 break;
             }
-            case 31: {
+            case FieldDef.PEAKLIST2A: {
                 pk_array = new Peak2a[num_p];
                 spec = new Spectrum( "NMR PEAK2D TABLE" );
                 break;
             }
-            case 41: {
+            case FieldDef.INTEGRAL1A: {
                 pk_array = new Peak1a[num_p];
                 spec = new Spectrum( "NMR INTEGRAL1D TABLE" );
                 break;
             }
-            case 42: {
+            case FieldDef.INTEGRAL2A: {
                 pk_array = new Peak2a[num_p];
                 spec = new Spectrum( "NMR INTEGRAL2D TABLE" );
                 break;
             }
-            case 61: {
+            case FieldDef.PEAKLIST1B: {
                 pk_array = new Peak1b[num_p];
                 spec = new Spectrum( "MS PEAK1D TABLE" );
                 break;
             }
-            case 62: {
+            case FieldDef.PEAKLIST1C: {
                 pk_array = new Peak1c[num_p];
                 spec = new Spectrum( "MC PEAK1D TABLE" );
                 break;
             }
-            case 63: {
+            case FieldDef.PEAKLIST_UVIR: {
                 pk_array = new PeakUVIR[num_p];
                 spec = new Spectrum( "UVIR PEAK TABLE" );
                 break;
@@ -645,32 +645,32 @@ public class LibReader {
         for ( int i = 0; i < num_p; i++ ) {
             line = tok.nextToken();
             switch( fType ) {   // TODO add all types
-                case 21:
+                case FieldDef.PEAKLIST1A:
                     pk_array[i] = readPeak1a( line );
                     break;
-                case 22:   // TODO verify multgsd and GSD_PEAK_TABLE
+                case FieldDef.PEAKLIST1AGSD:   // TODO verify multgsd and GSD_PEAK_TABLE
                     pk_array[i] = readPeak1aGsd( line );
                     break;
-                case 23:
+                case FieldDef.MULTIPLETLIST1A:
                     pk_array[i] = readMultiplet1a( line );
                     break;
-                case 31:
+                case FieldDef.PEAKLIST2A:
                     pk_array[i] = readPeak2a( line );
                     break;
-                case 41:
+                case FieldDef.INTEGRAL1A:
                     pk_array[i] = readIntegral1a( line );
                     break;
-                case 42:
+                case FieldDef.INTEGRAL2A:
                     pk_array[i] = readIntegral2a( line );
                     break;
-                case 61:
+                case FieldDef.PEAKLIST1B:
                     pk_array[i] = readPeak1b( line );
                     break;
-                case 62:
+                case FieldDef.PEAKLIST1C:
                     // Only this reader depends on the version from the header line.
                     pk_array[i] = readPeak1c( line, version );
                     break;
-                case 63:
+                case FieldDef.PEAKLIST_UVIR:
                     pk_array[i] = readPeakUVIR( line );
                     break;
                 default:

@@ -195,7 +195,7 @@ public class LibUtil {
             FieldDef fd = md.getIField(ii);
             // The cache is cleared with the same ranges. This is outside the database transaction,
             // so a rollback in the caller does not restore cache entries.
-            if (fd.getType() == 61) {	// this type of spectra uses the mass spectrum cache
+            if (fd.getType() == FieldDef.PEAKLIST1B) {	// this type of spectra uses the mass spectrum cache
                 MassSpectrumCache.removeEntries(fd, cid_range, snr_range);
             }
         }

@@ -201,56 +201,56 @@ public class LibWriter {
                // table after the loop. Structured types write to their own tables right away.
                // Unlisted types are ignored.
                switch (fd.getType()) {
-                  case 1:
-                  case 4:
-                  case 6:
-                  case 7:
+                  case FieldDef.TEXT:
+                  case FieldDef.MOLFORM:
+                  case FieldDef.MARKUPTEXT:
+                  case FieldDef.LINK:
                      value_list.add(new DbTableValue("f" + fd.getId(), ((String) data), (byte) 3));
                      break;
-                  case 2:
+                  case FieldDef.NUMERIC:
                      // handleNumber yields null for text that does not parse as a number. That
                      // null is passed on as the column value.
                      value_list.add(new DbTableValue("f" + fd.getId(), handleNumber(data), (byte) 2));
                      break;
-                  case 3:
+                  case FieldDef.INTEGER:
                      value_list.add(new DbTableValue("f" + fd.getId(), handleNumber(data), (byte) 1));
                      break;
-                  case 5:
+                  case FieldDef.DATETIME:
                      value_list.add(new DbTableValue("f" + fd.getId(), ((String) data), (byte) 4));
                      break;
-                  case 11:
+                  case FieldDef.CHEMSTRC:
                      db_cid = writeChemstrcTable(db_cid, md.getId(), fd.getId(), spec_nr, (MolCT_t) data);
                      break;
-                  case 21:
+                  case FieldDef.PEAKLIST1A:
                      db_cid = writePeakTable1a(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      // Each spectrum field is stored twice: once as one summary row in the
                      // _peaktable table and once as one row per peak in the _peaks table.
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 22:
+                  case FieldDef.PEAKLIST1AGSD:
                      db_cid = writePeakTable1aGsd(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 23:
+                  case FieldDef.MULTIPLETLIST1A:
                      db_cid = writeMultipletTable1a(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 31:
+                  case FieldDef.PEAKLIST2A:
                      db_cid = writePeakTable2a(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 41:
+                  case FieldDef.INTEGRAL1A:
                      db_cid = writeIntegralTable1a(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 42:
+                  case FieldDef.INTEGRAL2A:
                      db_cid = writeIntegralTable2a(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 51:
+                  case FieldDef.ASGN:
                      db_cid = writeAssignTable(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (NmrAsgn) data);
                      break;
-                  case 61:
+                  case FieldDef.PEAKLIST1B:
                      db_cid = writePeakTable1b(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      if (mn_config.mss_use_cache) {
@@ -265,24 +265,24 @@ public class LibWriter {
                         MassSpectrumCache.addOrUpdateEntry(fd, db_cid, spec_nr, peaks);
                      }
                      break;
-                  case 62:
+                  case FieldDef.PEAKLIST1C:
                      db_cid = writePeakTable1c(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 63:
+                  case FieldDef.PEAKLIST_UVIR:
                      db_cid = writePeakTableUVIR(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Spectrum) data);
                      db_cid = writePeaksTable(db_cid, md.getId(), md.getType(), fd.getId(), fd.getType(), spec_nr, (Spectrum) data);
                      break;
-                  case 71:
+                  case FieldDef.POINTS1D:
                      db_cid = writePointsTable(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Points1D) data);
                      break;
-                  case 72:
+                  case FieldDef.POINTS2D:
                      db_cid = writePointsTable(db_cid, md.getId(), md.getType(), fd.getId(), spec_nr, (Points2D) data);
                      break;
-                  case 101:
+                  case FieldDef.SVGPICT:
                      db_cid = writeSvg(db_cid, md.getId(), fd.getId(), spec_nr, (String) data);
                      break;
-                  case 151:
+                  case FieldDef.BINARY:
                      db_cid = writeBinary(db_cid, md.getId(), fd.getId(), spec_nr, (byte[]) data);
                      break;
                }

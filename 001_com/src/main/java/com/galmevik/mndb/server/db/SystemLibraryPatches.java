@@ -167,7 +167,7 @@ public class SystemLibraryPatches {
 						FieldDef fd = md.getIField(ii);
 						// A failure on one _chemstrc table is logged, and the remaining fields are
 						// still processed.
-						if (fd.getType() == 11) {
+						if (fd.getType() == FieldDef.CHEMSTRC) {
 							try {
 								String table_name = LibUtil.constructTableName(md.getId(), fd.getId(), "_chemstrc");
 	

@@ -499,7 +499,7 @@ public class ChemstrcSearcher extends Searcher
         //
         int num_undef = 0;
         for (int i=0; i<qm.getNumBonds(); i++)
-            if (qm.getBond(i).getType()==15)
+            if (qm.getBond(i).getType()==Bond_t.ANY_BOND)
                 num_undef++;
 
         // Example: two type-15 bonds lower min_wgt by 8.
@@ -774,9 +774,9 @@ public class ChemstrcSearcher extends Searcher
         for (int i=0; i<atom.getNumBonds(); i++)
         {
             Bond_t bond = atom.getBond(i);
-            if (bond.getType()==2)
+            if (bond.getType()==Bond_t.DOUBLE_BOND)
                 hyb++;
-            else if (bond.getType()==3)
+            else if (bond.getType()==Bond_t.TRIPLE_BOND)
                 hyb+=2;
         }
         return hyb;
@@ -786,7 +786,7 @@ public class ChemstrcSearcher extends Searcher
     {
         int n=0;
         for (int i=0; i<atom.getNumBonds(); i++)
-            if (atom.getBond(i).getType()==15)
+            if (atom.getBond(i).getType()==Bond_t.ANY_BOND)
                 n++;
         return n;
     }

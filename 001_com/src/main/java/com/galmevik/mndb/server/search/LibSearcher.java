@@ -62,7 +62,7 @@ public class LibSearcher
 				for (ii=0; ii<md.numFields(); ++ii) {
 					FieldDef fd = md.getIField(ii);
 					// mass peak list fields
-					if (fd.getType() == 61) {
+					if (fd.getType() == FieldDef.PEAKLIST1B) {
 						// Cache initialization
 						MassPeakSearcher.initializeCache(db, md, fd, License.getInvalidProductIds());
 					}

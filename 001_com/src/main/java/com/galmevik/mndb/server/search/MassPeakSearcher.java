@@ -131,7 +131,7 @@ public class MassPeakSearcher extends Searcher
 				while (rs.next()) {
 					count++;
 					String peakStr = rs.getString("peaks");
-					Spectrum spec = LibReader.readPeaks(61, -1, peakStr); 
+					Spectrum spec = LibReader.readPeaks(FieldDef.PEAKLIST1B, -1, peakStr); 
 					short rv = compare(spec);
 					if (rv >= searchparameters.min_hitq) {
 						int cid = rs.getInt("cid");
@@ -203,7 +203,7 @@ public class MassPeakSearcher extends Searcher
 
 			count++;
 			String peakStr = rs.getString(col_index_peaks);
-			Spectrum spec = LibReader.readPeaks(61, -1, peakStr); 
+			Spectrum spec = LibReader.readPeaks(FieldDef.PEAKLIST1B, -1, peakStr); 
 			PeakInterface[] pi = spec.getPeaks();
 			Peak1b[] peaks = (Peak1b[])pi;
 			int cid = rs.getInt(col_index_cid);

@@ -146,7 +146,7 @@ public class PeakSearcher extends Searcher {
         String qryNucleus = query.getNucleus(1);
         if (!qryNucleus.equals("UNKNOWN")) {
             // method type 10: NMR
-            if (fd.getMethod().getType() == 10) {
+            if (fd.getMethod().getType() == MethodDef.NMR) {
                 FieldDef fdNucleus = fd.getMethod().findField("Nucleus");
                 if (fdNucleus != null) {
                     if (!where_clause.isEmpty()) where_clause += " AND ";
@@ -420,7 +420,7 @@ public class PeakSearcher extends Searcher {
      */
     public short compare_peaks_P1a(String query_mode, QueryPeak[] query_peaks, String ref_peaks) {
         // peak type 21: PEAKLIST1A
-        Spectrum lib_spec = LibReader.readPeaks(21, -1, ref_peaks);
+        Spectrum lib_spec = LibReader.readPeaks(FieldDef.PEAKLIST1A, -1, ref_peaks);
         PeakInterface[] lpki = lib_spec.getPeaks();
         Peak1a[] lpks = (Peak1a[]) lpki;
 
@@ -483,7 +483,7 @@ public class PeakSearcher extends Searcher {
     private static short compare_peaks_P1aGsd(String query_mode, QueryPeak[] query_peaks, String ref_peaks) {
         logger.warn("PEAKLIST1AGSD is deprecated.");
         // peak type 22: PEAKLIST1AGSD
-        Spectrum lib_spec = LibReader.readPeaks(22, -1, ref_peaks);
+        Spectrum lib_spec = LibReader.readPeaks(FieldDef.PEAKLIST1AGSD, -1, ref_peaks);
         // Unlike PEAKLIST1A and PEAKLIST2A, library peaks are not passed through peaks_filtered
         // here.
         PeakInterface[] lpki = lib_spec.getPeaks();
@@ -525,7 +525,7 @@ public class PeakSearcher extends Searcher {
     private short compare_peaks_P2a(String query_mode, QueryPeak[] query_peaks, String ref_peaks) {
 
         // peak type 31: PEAKLIST2A
-        Spectrum lib_spec = LibReader.readPeaks(31, -1, ref_peaks);
+        Spectrum lib_spec = LibReader.readPeaks(FieldDef.PEAKLIST2A, -1, ref_peaks);
         PeakInterface[] lpki = lib_spec.getPeaks();
         Peak2a[] lpks = (Peak2a[]) lpki;
 
@@ -564,7 +564,7 @@ public class PeakSearcher extends Searcher {
      */
     private static short compare_peaks_M1a(String query_mode, QueryPeak[] query_peaks, String ref_peaks) {
         // peak type 23: MULTIPLETLIST1A
-        Spectrum lib_spec = LibReader.readPeaks(23, -1, ref_peaks);
+        Spectrum lib_spec = LibReader.readPeaks(FieldDef.MULTIPLETLIST1A, -1, ref_peaks);
         Multiplet1a[] lpks = lib_spec.getMultiplets();
 
         // sort library multiplets by position so query peaks match the lowest unmatched multiplet first

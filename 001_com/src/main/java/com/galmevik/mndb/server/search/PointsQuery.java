@@ -3,6 +3,7 @@ package com.galmevik.mndb.server.search;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galmevik.mndb.common.libdef.FieldDef;
+import com.galmevik.mndb.common.libdef.MethodDef;
 import com.galmevik.mndb.common.spectrumdef.RectF;
 
 import java.io.IOException;
@@ -173,16 +174,16 @@ public class PointsQuery {
 		// Type strings are compared exactly; any other type matches no field and returns false.
 		if (this.type.equals("1D")) {
 			// compatible with 1D fields
-			result = (fd.getType() == 71 &&
-						fd.getMethod().getType() == 10);
+			result = (fd.getType() == FieldDef.POINTS1D &&
+						fd.getMethod().getType() == MethodDef.NMR);
 		} else if (this.type.equals("2D")) {
 			// compatible with 2D fields
-			result = (fd.getType() == 72 &&
-						fd.getMethod().getType() == 10);
+			result = (fd.getType() == FieldDef.POINTS2D &&
+						fd.getMethod().getType() == MethodDef.NMR);
 		} else if (this.type.equals("UVIR") || this.type.equals("ElViS")) {
 			// compatible with 1D fields of another method type
-			result = (fd.getType() == 71 &&
-						fd.getMethod().getType() == 12);
+			result = (fd.getType() == FieldDef.POINTS1D &&
+						fd.getMethod().getType() == MethodDef.UVIR);
 		}
 		return result;
 	}

@@ -101,9 +101,9 @@ public class SpectrumSearcher extends Searcher {
 			// Field types other than 71 and 72 keep -1 and are stored only if min_hitq allows it.
 			short score = -1;
 			// 71: 1D points field, 72: 2D points field
-			if (fd.getType()==71)
+			if (fd.getType()==FieldDef.POINTS1D)
 				score = compare(Points1D.readFromJSON(json));
-			else if (fd.getType()==72)
+			else if (fd.getType()==FieldDef.POINTS2D)
 				score = compare(Points2D.readFromJSON(json));
 			if (score >= searchparameters.min_hitq) hits.storeHit(cid, snr, lib_index, fd.getId(), score);
 			// A progress line goes to the client every 1000 records compared.
