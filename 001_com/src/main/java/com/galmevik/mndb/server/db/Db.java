@@ -392,7 +392,7 @@ public abstract class Db {
             throws SQLException {
 
         switch (tv.getType()) {
-            case 1: // integer
+            case DbTableValue.INT: // integer
                 if ((tv.getValue() == null) || (tv.getValue().length() == 0)) {
                     pStmt.setObject(pos, null);
                 } else {
@@ -407,7 +407,7 @@ public abstract class Db {
                 }
                 break;
 
-            case 2: // float
+            case DbTableValue.FLOAT: // float
                 if ((tv.getValue() == null) || (tv.getValue().length() == 0)) {
                     pStmt.setObject(pos, null);
                 } else {
@@ -421,12 +421,12 @@ public abstract class Db {
                     }
                 }
                 break;
-            case 3: // string
+            case DbTableValue.STRING: // string
                 // The text is passed through unchanged. An empty string stays an empty string
                 // rather than becoming NULL.
                 pStmt.setString(pos, tv.getValue());
                 break;
-            case 4: // date
+            case DbTableValue.DATE: // date
                 if (tv.getTimeStampValue() == null) {
                     pStmt.setNull(pos, java.sql.Types.DATE);
                 } else {

@@ -75,19 +75,19 @@ public abstract class MySqlDb extends Db {
         int size = (entry.size == 0) ? 5000 : entry.size;
 
         switch (entry.type) {
-        case 1:
+        case DbTableEntry.INT:
             return "INT";
 
-        case 2:
+        case DbTableEntry.SMALLINT:
             return "SMALLINT";
 
-        case 3:
+        case DbTableEntry.TINYINT:
             return "TINYINT";
 
-        case 4:
+        case DbTableEntry.FLOAT:
             return "REAL";
 
-        case 5:
+        case DbTableEntry.TEXT:
             if (size == 1)
                 return "CHAR(1)";
             else if (size <= 5000)
@@ -95,16 +95,16 @@ public abstract class MySqlDb extends Db {
             else
                 return "TEXT(" + size + ")";
 
-        case 6:
+        case DbTableEntry.DATETIME:
             return "DATETIME";
 
-        case 7:
+        case DbTableEntry.TINYBLOB:
             return "TINYBLOB";
 
-        case 8:
+        case DbTableEntry.BLOB:
             return "BLOB";
 
-        case 9:
+        case DbTableEntry.MEDIUMBLOB:
             return "MEDIUMBLOB";
 
         default:

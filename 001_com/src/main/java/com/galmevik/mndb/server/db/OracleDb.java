@@ -45,17 +45,17 @@ public class OracleDb extends Db {
         int size = (entry.size == 0) ? 4000 : entry.size;
 
         switch (entry.type) {
-	        case 1:
+	        case DbTableEntry.INT:
 	            return "NUMBER(16)";         // integer 16 digits
-	        case 2:
+	        case DbTableEntry.SMALLINT:
 	            return "NUMBER(8)";          // integer 8 digits	
-	        case 3:
+	        case DbTableEntry.TINYINT:
 	            return "NUMBER(4)";          // integer 4 digits
 	
-	        case 4:
+	        case DbTableEntry.FLOAT:
 	            return "NUMBER(20,4)";		 // floating 20 digits, 4 after floating point
 	
-	        case 5:
+	        case DbTableEntry.TEXT:
 	            if (size == 1)
 	                return "CHAR(1)";
 	            else if (size <= 4000)
@@ -63,12 +63,12 @@ public class OracleDb extends Db {
 	            else
 	                return "CLOB";
 	
-	        case 6:
+	        case DbTableEntry.DATETIME:
 	            return "DATE";
 	
-	        case 7:
-	        case 8:
-	        case 9:
+	        case DbTableEntry.TINYBLOB:
+	        case DbTableEntry.BLOB:
+	        case DbTableEntry.MEDIUMBLOB:
 	            return "BLOB";
 
 	        default:         

@@ -100,18 +100,18 @@ public class PostgreSqlDb extends Db {
 		// to 4000, and TEXT above that.
 		int size = (entry.size == 0) ? 4000 : entry.size;
 		switch(entry.type) {
-		case 1: return "INTEGER";
-		case 2: return "SMALLINT";
-		case 3: return "SMALLINT";
-		case 4: return "FLOAT";
-		case 5: 
+		case DbTableEntry.INT: return "INTEGER";
+		case DbTableEntry.SMALLINT: return "SMALLINT";
+		case DbTableEntry.TINYINT: return "SMALLINT";
+		case DbTableEntry.FLOAT: return "FLOAT";
+		case DbTableEntry.TEXT: 
 			if (size == 1) return "CHAR(1)";
 			if (size <= 4000) return "VARCHAR("+size+")";
 			return "TEXT";
-		case 6: return "TIMESTAMP";
-		case 7: return "BYTEA";
-		case 8: return "BYTEA";
-		case 9: return "BYTEA";
+		case DbTableEntry.DATETIME: return "TIMESTAMP";
+		case DbTableEntry.TINYBLOB: return "BYTEA";
+		case DbTableEntry.BLOB: return "BYTEA";
+		case DbTableEntry.MEDIUMBLOB: return "BYTEA";
 		}
 		return "xxx";
 	}

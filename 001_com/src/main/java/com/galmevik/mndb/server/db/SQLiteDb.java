@@ -90,18 +90,18 @@ public abstract class SQLiteDb extends Db {
 		// timestamps are stored as INTEGER.
 		int size = (entry.size == 0) ? 4000 : entry.size;
 		switch(entry.type) {
-		case 3: return "NUMBER(4)";
-		case 2: return "NUMBER(8)";
-		case 1: return "NUMBER(16)";
-		case 4: return "NUMBER(20,4)";
-		case 5:
+		case DbTableEntry.TINYINT: return "NUMBER(4)";
+		case DbTableEntry.SMALLINT: return "NUMBER(8)";
+		case DbTableEntry.INT: return "NUMBER(16)";
+		case DbTableEntry.FLOAT: return "NUMBER(20,4)";
+		case DbTableEntry.TEXT:
 			if (size <= 4000)
 				return "TEXT";
 			return "CLOB";
-		case 6: return "INTEGER";
-		case 7:
-		case 8:
-		case 9: return "BLOB";			
+		case DbTableEntry.DATETIME: return "INTEGER";
+		case DbTableEntry.TINYBLOB:
+		case DbTableEntry.BLOB:
+		case DbTableEntry.MEDIUMBLOB: return "BLOB";			
 		}
 		return "xxx";
 	}
