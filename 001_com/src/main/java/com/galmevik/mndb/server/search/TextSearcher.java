@@ -100,6 +100,19 @@ public class TextSearcher extends Searcher {
 
 		Hitlist h = new Hitlist(searchparameters);
 
+		// translate the LIKE pattern into a regular expression, once for all rows
+		StringBuilder regexBuilder = new StringBuilder();
+		for (char ch : query.toCharArray()) {
+			if (ch == '_') {
+				regexBuilder.append(".");
+			} else if (ch == '%') {
+				regexBuilder.append(".*");
+			} else {
+				regexBuilder.append(Pattern.quote(String.valueOf(ch)));
+			}
+		}
+		Pattern likePattern = Pattern.compile(regexBuilder.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
 		while (rs.next()) {
 			// Both loops stop once the hitlist is full, so later rows and fields are not read.
 			if (h.maxHitsReached()) {
@@ -128,21 +141,7 @@ public class TextSearcher extends Searcher {
 				if (condition.equals(" = '" + escapedQuery + "'")) {
 					match = query.equals(value);
 				} else {
-					// translate the LIKE pattern into a regular expression
-					StringBuilder regexBuilder = new StringBuilder();
-					for (char ch : query.toCharArray()) {
-						if (ch == '_') {
-							regexBuilder.append(".");
-						} else if (ch == '%') {
-							regexBuilder.append(".*");
-						} else {
-							regexBuilder.append(Pattern.quote(String.valueOf(ch)));
-						}
-					}
-					String regex = regexBuilder.toString();
-
-					Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-					Matcher m = p.matcher(value);
+					Matcher m = likePattern.matcher(value);
 
 					// matches() is anchored and case-insensitive, so the pattern must cover the
 					// whole value, as with LIKE.
