@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,7 +56,11 @@ class LibraryJobsTest {
 	}
 
 	static List<String> create(ServerProcess.Client c, String name) throws Exception {
-		List<String> lines = new ArrayList<>(definitions);
+		return create(c, name, definitions);
+	}
+
+	static List<String> create(ServerProcess.Client c, String name, List<String> libraryDefinitions) throws Exception {
+		List<String> lines = new ArrayList<>(libraryDefinitions);
 		lines.add(0, name);
 		return c.request("CREATELIBRARY", lines.toArray(new String[0]));
 	}
@@ -189,7 +192,7 @@ class LibraryJobsTest {
 			// a library of the vendor stays protected, whatever user the sent definition names
 			List<String> vendor = new ArrayList<>(definitions);
 			vendor.set(1, "Example Research Co.");
-			assertEquals("ACCEPTED", c.request("CREATELIBRARY", Stream.concat(Stream.of("Lib5"), vendor.stream()).toArray(String[]::new)).get(0));
+			assertEquals("ACCEPTED", create(c, "Lib5", vendor).get(0));
 			assertEquals("FAILED", store(c, "Lib5", data).get(0));
 			assertEquals(List.of("ACCEPTED", "YES"), c.request("GETFEATURE", "USER_MANAGEMENT"));
 		}
