@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +80,19 @@ class MnServerCLITest {
 		cli.run("", "-export", "-file", "out.xchg", "test");
 		List<Object> exported = records(dir.resolve("out.xchg"));
 		assertTrue(exported.contains("PageItem:A:2:2:1"), exported.toString());
+	}
+
+	@Test
+	void libraryOfAnOlderServerIsRenamed() throws Exception {
+		cli.run("", "-import", "test.xchg");
+		// before version 1.0.7 a library was stored under its own name
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("db/mn_sysdb.db"))) {
+			c.createStatement().executeUpdate("UPDATE server_table SET version = '1.0.6'");
+		}
+		Files.move(dir.resolve("db/mn_l1.db"), dir.resolve("db/test.db"));
+		String out = cli.run("", "-export", "-file", "out.xchg", "test");
+		assertFalse(out.contains("failed"), out);
+		assertEquals(4, records(dir.resolve("out.xchg")).stream().filter(l -> l.toString().startsWith("#C ")).count());
 	}
 
 	@Test

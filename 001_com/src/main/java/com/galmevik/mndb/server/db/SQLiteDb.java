@@ -117,17 +117,16 @@ public abstract class SQLiteDb extends Db {
 	@Override
 	public int renameDatabase(String old_name, String new_name) {
 		try {
-			List<String> tnames = getTableNames(old_name, "", true);
-			for (String table_name: tnames) {
-				// The names are fully qualified, so cutting off the old name keeps ".table". For
-				// example "lib1.t_a" with new name "mn_l3" becomes "MN_L3.t_a". On an error the
-				// loop stops, tables already renamed stay renamed, and -1 is returned.
-				String full_new_name = new_name.toUpperCase() + table_name.substring(old_name.length());
-				String sql = "ALTER TABLE " + table_name + " RENAME TO " + full_new_name;
-				logger.info(sql);
-				executeUpdate(sql);
-			}
-			return 0;
+			// A library is its own file, and SQLite's ALTER TABLE cannot move a table into another
+			// file, so the file is renamed; the tables in it keep their names. Returns -10 if the
+			// new file exists already.
+			if (databaseAttached(old_name))
+				detachDatabase(old_name);
+			File new_file = new File(libPath + new_name + ".db");
+			if (new_file.exists())
+				return -10;
+			logger.info("rename " + libPath + old_name + ".db to " + new_file);
+			return new File(libPath + old_name + ".db").renameTo(new_file) ? 0 : -1;
 		} catch (SQLException e) {
 			logger.error(e);
 			return -1;
