@@ -143,6 +143,11 @@ class SearchJobsTest {
 		// toluene is stored with the Ph super atom, which is expanded for the comparison
 		assertEquals(List.of("2:1000", "3:1000", "4:1000"), hits("CHEMSTRC", "Structure", "100 0", molfile(2)));
 		assertEquals(List.of("1:1000"), hits("CHEMSTRC", "Structure", "100 0", molfile(1)));
+		// two fragments, O~C and R~R: ethanol, compared first, holds only O~C, and phenol holds both
+		String atom = "    0.0000    0.0000    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0";
+		assertEquals(List.of("3:1000"), hits("CHEMSTRC", "Structure", "100 0", "Fragments", "  test    2D", "",
+				"  4  2  0  0  0  0  0  0  0  0999 V2000", String.format(atom, "O"), String.format(atom, "C"),
+				String.format(atom, "R"), String.format(atom, "R"), "  1  2  8  0  0  0  0", "  3  4  8  0  0  0  0", "M  END"));
 	}
 
 	/** The value of field fid in spectrum snr of record cid of test.xchg (one line). */

@@ -637,9 +637,6 @@ public class ChemstrcSearcher extends Searcher
                     if (rv==-1)
                     {
                         start_node = i;
-                        // start_qnode is a field, so this atom also becomes the start node for
-                        // later compare calls.
-                        start_qnode = i;
                         all_matched = false;
                         break;
                     }
