@@ -183,9 +183,9 @@ public class MethodDef {
 	public FieldDef findChemstrcField(int start_fid) {
 		for (int i = 0; i < this.numFields(); i++) {
 			FieldDef fd = this.getIField(i);
-			// Matches fields of type MS whose id is strictly greater than start_fid; passing the
-			// last returned id walks on to the next such field.
-			if (fd.getType() == MethodDef.MS && fd.getId() > start_fid) {
+			// Matches fields of type CHEMSTRC whose id is strictly greater than start_fid; passing
+			// the last returned id walks on to the next such field.
+			if (fd.getType() == FieldDef.CHEMSTRC && fd.getId() > start_fid) {
 				return fd;
 			}
 		}
