@@ -122,11 +122,12 @@ public abstract class SQLiteDb extends Db {
 			// new file exists already.
 			if (databaseAttached(old_name))
 				detachDatabase(old_name);
+			File old_file = new File(libPath + old_name + ".db");
 			File new_file = new File(libPath + new_name + ".db");
 			if (new_file.exists())
 				return -10;
-			logger.info("rename " + libPath + old_name + ".db to " + new_file);
-			return new File(libPath + old_name + ".db").renameTo(new_file) ? 0 : -1;
+			logger.info("rename " + old_file + " to " + new_file);
+			return old_file.renameTo(new_file) ? 0 : -1;
 		} catch (SQLException e) {
 			logger.error(e);
 			return -1;
